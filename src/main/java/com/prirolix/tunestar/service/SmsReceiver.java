@@ -1,0 +1,97 @@
+package com.prirolix.tunestar.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.telephony.SmsMessage;
+
+import com.prirolix.tunestar.R;
+
+public class SmsReceiver extends BroadcastReceiver implements Runnable {
+  
+  private TuneStarService service;
+  private boolean restart;
+  private boolean expectSms;
+  private boolean running;
+
+  
+  SmsReceiver(TuneStarService _service) {
+
+    service = _service;
+    restart = false;
+    expectSms = false;
+    running = false;
+  }
+  
+  
+  public void setExpectSms(boolean expectSms) {
+    
+    restart = true;
+    if (running) {
+      synchronized (this) {
+        notify();
+      }
+    } else {
+      new Thread(this).start();
+    }
+    this.expectSms = expectSms;
+    TuneStarService.log("--- expecting SMS: " + expectSms);
+  }
+  
+  
+  public void run() {
+    
+    running = true;
+    TuneStarService.log("--- SMS timeout thread started");
+    // Stop expecting the SMS after two minutes unless restarted.
+    while (restart) {
+      restart = false;
+      try {
+        synchronized (this) {
+          wait(120000);
+          expectSms = false;
+        }
+      } catch (Exception e) {}
+    }
+    running = false;
+    TuneStarService.log("--- SMS timeout thread died");
+  }
+  
+
+  @Override
+  public void onReceive(Context context, Intent intent) {
+
+    // Get the SMS message.
+    Bundle bundle = intent .getExtras();
+
+    String str = "";
+
+    // Retrieve the SMS message received.
+    if (bundle != null) {
+
+      Object[] pdus = (Object[]) bundle.get("pdus");
+
+      // Only read one SMS message.
+      SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdus[0]);
+      String body = sms.getMessageBody().toString();
+      String address = sms.getOriginatingAddress();
+      str += "SMS from " + address + ": ";
+      str += body;
+      if ((address.equals("82280") || address.equals("TuneStar")) && body.length() == 32 && expectSms) {
+        abortBroadcast();
+        
+        // Pass the verification code on to the service.
+        Bundle resultBundle = new Bundle();
+        resultBundle.putInt("action", R.id.ACTION_SMS_RECEIVED);
+        resultBundle.putString("md5", body);
+        service.sendMessage(resultBundle);
+        synchronized (this) {
+          notify();
+        }
+      }
+
+      TuneStarService.log("--- sms received, " + str);
+    }
+  }
+}
