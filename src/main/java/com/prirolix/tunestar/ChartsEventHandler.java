@@ -124,7 +124,7 @@ public class ChartsEventHandler extends BaseHandler {
 	}
 	
 	private void addSalesOk(String xml) {
-		String[] nickName = TuneStarXmlParser.parseXmlFromNickName(xml);
+		String nickName = TuneStarXmlParser.parseXmlFromNickName(xml);
 		activity.setSalesResponse(nickName);
 		
 		TuneStar.log("--- addNTrackOk: " + xml);		

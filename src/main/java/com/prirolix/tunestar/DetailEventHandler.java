@@ -87,6 +87,7 @@ public class DetailEventHandler extends BaseHandler {
 			DownloadsEntry entry = iter.next();
 			if (entry.getSongId() == songId) {
 				entry.setFile(file);
+				entry.setDownloaded(true);
 				break;
 			}
 		}

@@ -134,7 +134,7 @@ public abstract class TuneStarHttpClient {
 			client.getCookieStore().clear();
 			BasicClientCookie clientCookie = new BasicClientCookie(
 					"_tunestar_session", TuneStarUser.user.getCookie());
-			clientCookie.setDomain("music-service.example");
+			clientCookie.setDomain("musicapp.example");
 			client.getCookieStore().addCookie(clientCookie);
 		}
 		HttpPost postMethod = new HttpPost(req.getUri());

@@ -124,14 +124,7 @@ public class IconsCache implements TuneStarHttpClientListener {
 				iconPath = iconPath.replaceFirst("http://www.musicapp.example", "");
 
 			// return img from cache or create new
-			if (imgSize == IMG_SIZE_85_64)
-				file += "_85_64";
-			else if (imgSize == IMG_SIZE_42_32)
-				file += "_42_32";
-			else if (imgSize == IMG_SIZE_200_150)
-				file += "_200_150";
-			else if (imgSize == IMG_SIZE_100_75)
-				file += "_100_75";
+			file += sizeSuffix(imgSize);
 
 			if (cache.containsKey(file))
 				icon = cache.get(file);
@@ -187,9 +180,27 @@ public class IconsCache implements TuneStarHttpClientListener {
 		return icon;
 	}
 
+	/**
+	 * Registers the view under the name getImageOk looks up, for a file named by getKey.
+	 */
 	public static void put(String iconPath, int imgSize, AlbumCheckBox imgView) {
-		String key = getKey(iconPath, imgSize);
+		String key = getKey(iconPath, imgSize) + sizeSuffix(imgSize);
 		singleton.refreshMap1.put(key, imgView);
+	}
+
+	/**
+	 * The suffix that the four rescaled sizes add to a stored file name.
+	 */
+	private static String sizeSuffix(int imgSize) {
+		if (imgSize == IMG_SIZE_85_64)
+			return "_85_64";
+		else if (imgSize == IMG_SIZE_42_32)
+			return "_42_32";
+		else if (imgSize == IMG_SIZE_200_150)
+			return "_200_150";
+		else if (imgSize == IMG_SIZE_100_75)
+			return "_100_75";
+		return "";
 	}
 
 	public static void clear() {

@@ -1,0 +1,11 @@
+package com.prirolix.tunestar.util;
+
+/**
+ * Base64 for the Basic-auth headers.
+ */
+public class Base64 {
+
+	public static String encodeBytes(byte[] source) {
+		return android.util.Base64.encodeToString(source, android.util.Base64.NO_WRAP);
+	}
+}

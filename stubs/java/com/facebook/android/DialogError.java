@@ -1,0 +1,11 @@
+package com.facebook.android;
+
+/**
+ * Stand-in for the SDK's dialog error.
+ */
+public class DialogError extends Throwable {
+
+	public DialogError(String message) {
+		super(message);
+	}
+}
