@@ -207,7 +207,7 @@ public class StoreServer {
 				if (path.startsWith("/musicmonster/"))
 					return list(path.substring(14).replace(".xml", ""));
 				if (path.startsWith("/preview/") || path.startsWith("/download/")) {
-					int id = Integer.parseInt(path.replaceAll("\\D", ""));
+					int id = Integer.parseInt(path.replaceAll(".*/(\\d+)\\.mp3$", "$1"));
 					return catalogue.tracks.containsKey(id) ? mediaFile(id) : null;
 				}
 				return path.startsWith("/cover/") ? cover(path) : null;
