@@ -135,6 +135,9 @@ public class HomeActivity extends Activity implements SelectListener, OnMenuItem
 
         setContentView(player);
 
+        // The playback notification starts the app with the player open.
+        if (getIntent().getBooleanExtra("showPlayer", false)) player.showPlayer();
+
         // These start hidden so the first search menu selection opens the bar, not closes it.
         textSearch.setVisibility(View.INVISIBLE);
         btnSearch.setVisibility(View.INVISIBLE);

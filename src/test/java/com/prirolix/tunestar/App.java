@@ -8,13 +8,21 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
+import com.prirolix.tunestar.gui.MenuView;
+import com.prirolix.tunestar.player.PlayerView;
 import com.prirolix.tunestar.service.TuneStarService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
@@ -29,6 +37,7 @@ import stub.StoreServer;
 public class App {
 
 	public static ServiceController<TuneStarService> service;
+	private static org.robolectric.android.controller.ActivityController<TuneStar> launcher;
 
 	public static StoreServer server() {
 		try {
@@ -45,16 +54,18 @@ public class App {
 
 	public static HomeActivity start(Intent extras) {
 		server();
+		if (launcher != null && RuntimeEnvironment.getApplication() == launcher.get().getApplication())
+			launcher.pause().stop().destroy();
 		reset();
 		Application app = RuntimeEnvironment.getApplication();
 		service = Robolectric.buildService(TuneStarService.class).create();
 		IBinder binder = service.get().onBind(new Intent());
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TuneStarService.class), binder);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtras(extras);
-		TuneStar launcher = Robolectric.buildActivity(TuneStar.class, main).setup().get();
+		launcher = Robolectric.buildActivity(TuneStar.class, main).setup();
 		settle(() -> !TuneStar.updateController.isAlive());
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
-		return next(launcher, HomeActivity.class);
+		return next(launcher.get(), HomeActivity.class);
 	}
 
 	/** The state a fresh process would have. */
@@ -96,9 +107,8 @@ public class App {
 	/** Hands the result of a finished child to the activity that started it for a result. */
 	public static void result(Activity child, Activity parent) {
 		ShadowActivity c = shadowOf(child);
-		Intent started = shadowOf(parent).peekNextStartedActivityForResult() != null
-				? shadowOf(parent).getNextStartedActivityForResult().intent : child.getIntent();
-		shadowOf(parent).receiveResult(started, c.getResultCode(), c.getResultIntent());
+		shadowOf(parent).receiveResult(child.getIntent(), c.getResultCode(), c.getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, giving the app's threads real time. */
@@ -125,5 +135,103 @@ public class App {
 	public static void click(Activity a, int id) {
 		a.findViewById(id).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Chooses the options menu item of this title, as the menu key and a tap would. */
+	public static void menu(Activity a, String title) {
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		a.onPrepareOptionsMenu(menu);
+		RoboMenuItem item = menu.findMenuItem(title);
+		if (item == null)
+			throw new AssertionError("no menu item " + title);
+		item.click();
+		a.onOptionsItemSelected(item);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The titles of the options menu as it would open now. */
+	public static java.util.List<String> menuTitles(Activity a) {
+		RoboMenu menu = new RoboMenu(a);
+		a.onCreateOptionsMenu(menu);
+		a.onPrepareOptionsMenu(menu);
+		java.util.List<String> titles = new java.util.ArrayList<String>();
+		for (int i = 0; i < menu.size(); i++)
+			titles.add(menu.getItem(i).getTitle().toString());
+		return titles;
+	}
+
+	/** Taps a MenuView item by its label, with a finger down and up on it. */
+	public static void tapMenu(Activity a, String label) throws Exception {
+		MenuView menu = find(a.findViewById(android.R.id.content), MenuView.class);
+		int index = StartTest.labels(menu).indexOf(label);
+		if (index < 0)
+			throw new AssertionError("no menu item " + label);
+		touch(menu, 10, (Integer) field(menu, "separatorPos") + menu.getItemHeight() * index + menu.getItemHeight() / 2);
+	}
+
+	/** Taps the mini player's button. */
+	public static PlayerView tapPlayer(Activity a) {
+		PlayerView player = find(a.findViewById(android.R.id.content), PlayerView.class);
+		touch((View) field(player, "playerButton"), 1, 1);
+		return player;
+	}
+
+	public static void touch(View v, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static <T extends View> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v))
+			return cls.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), cls);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** A private field of the app's, read as the tests need it. */
+	public static Object field(Object o, String name) {
+		try {
+			Class<?> c = o.getClass();
+			while (true) {
+				try {
+					Field f = c.getDeclaredField(name);
+					f.setAccessible(true);
+					return f.get(o);
+				} catch (NoSuchFieldException e) {
+					c = c.getSuperclass();
+				}
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Starts the app and logs in through the login screen as a member of this tier. */
+	public static HomeActivity startLoggedIn(String email, String tier) throws Exception {
+		StoreServer server = server();
+		if (server.account(email) == null)
+			server.register(email, "geheim1");
+		server.setTier(email, tier);
+		HomeActivity home = start();
+		menu(home, "Login");
+		LoginActivity login = next(home, LoginActivity.class);
+		type(login, R.id.editLogin, email);
+		type(login, R.id.editPassword, "geheim1");
+		click(login, R.id.btnLogin);
+		settle(() -> login.isFinishing());
+		result(login, home);
+		return home;
 	}
 }

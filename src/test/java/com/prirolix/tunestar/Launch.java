@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -72,41 +70,12 @@ public class Launch {
 	private static void tap(Activity screen, String name) throws Exception {
 		int id = screen.getResources().getIdentifier(name, "id", screen.getPackageName());
 		View v = id == 0 ? null : screen.findViewById(id);
-		if (v != null) {
+		if (v != null)
 			v.performClick();
-			return;
-		}
-		View root = screen.findViewById(android.R.id.content);
-		if (name.equals("player")) {
-			PlayerView player = find(root, PlayerView.class);
-			touch(player.getChildAt(player.getChildCount() - 1), 1, 1);
-			return;
-		}
-		MenuView menu = find(root, MenuView.class);
-		int index = StartTest.labels(menu).indexOf(name);
-		if (index < 0)
-			throw new IllegalArgumentException("nothing to tap: " + name);
-		java.lang.reflect.Field pos = MenuView.class.getDeclaredField("separatorPos");
-		pos.setAccessible(true);
-		touch(menu, 10, (Integer) pos.get(menu) + menu.getItemHeight() * index + menu.getItemHeight() / 2);
-	}
-
-	private static void touch(View v, float x, float y) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
-	private static <T extends View> T find(View v, Class<T> cls) {
-		if (cls.isInstance(v))
-			return cls.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), cls);
-				if (found != null)
-					return found;
-			}
-		return null;
+		else if (name.equals("player"))
+			App.tapPlayer(screen);
+		else
+			App.tapMenu(screen, name);
 	}
 
 	private static void print(Activity screen) throws Exception {
