@@ -38,6 +38,8 @@ public class App {
 
 	public static ServiceController<TuneStarService> service;
 	private static org.robolectric.android.controller.ActivityController<TuneStar> launcher;
+	private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> controllers =
+			new java.util.HashMap<Activity, org.robolectric.android.controller.ActivityController<?>>();
 
 	public static StoreServer server() {
 		try {
@@ -62,7 +64,9 @@ public class App {
 		IBinder binder = service.get().onBind(new Intent());
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TuneStarService.class), binder);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtras(extras);
+		controllers.clear();
 		launcher = Robolectric.buildActivity(TuneStar.class, main).setup();
+		controllers.put(launcher.get(), launcher);
 		settle(() -> !TuneStar.updateController.isAlive());
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
 		return next(launcher.get(), HomeActivity.class);
@@ -101,13 +105,20 @@ public class App {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !intent.getComponent().getClassName().equals(cls.getName()))
 			throw new AssertionError("expected " + cls.getSimpleName() + " to start, got " + intent);
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		controllers.put(c.get(), c);
+		return c.get();
 	}
 
 	/** Hands the result of a finished child to the activity that started it for a result. */
 	public static void result(Activity child, Activity parent) {
 		ShadowActivity c = shadowOf(child);
+		org.robolectric.android.controller.ActivityController<?> p = controllers.get(parent);
+		if (p != null)
+			p.pause();
 		shadowOf(parent).receiveResult(child.getIntent(), c.getResultCode(), c.getResultIntent());
+		if (p != null && !parent.isFinishing())
+			p.resume();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -1034,7 +1034,7 @@ public class TuneStarXmlParser {
 	}
 
 	
-	// Parsing the token, or the error text if there is one
+	// Parsing the token; "" when there is none, e.g. on an error reply
 	public static String parseXmlToken(String xmlResult) {
 		String result = "";
 		try {
@@ -1051,14 +1051,9 @@ public class TuneStarXmlParser {
 				NodeList childlist = element.getChildNodes();
 				for(int j = 0; j < childlist.getLength(); j++) {
 					Node childitem = childlist.item(j);
-					// Token and error share the result, so whichever comes later in document order
-					// is returned.
 					if(childitem.getFirstChild() != null) {
 						String nodeName = childitem.getNodeName();
 						if(nodeName.equals("token")) {
-							result = childitem.getFirstChild().getNodeValue();
-						}
-						if(nodeName.equals("error")) {
 							result = childitem.getFirstChild().getNodeValue();
 						}
 					}
