@@ -105,7 +105,7 @@ public class AccountActivity extends Activity implements View.OnClickListener, T
     membership = (TextView) findViewById(R.id.membership);
     // The listener is registered before the setChecked calls below, so a change of checked state
     // there runs onCheckedChanged, which sets popupSelected and both icons. The popup branches
-    // below then set the icons from the stored setting.
+    // below then set the choice and the icons from the stored setting.
     cbNotification.setOnCheckedChangeListener(this);
     popupSelected = false;
 
@@ -119,6 +119,7 @@ public class AccountActivity extends Activity implements View.OnClickListener, T
         rbPopup.setImageResource(android.R.drawable.presence_online);
         rbMessage.setImageResource(android.R.drawable.presence_invisible);
       } else {
+        popupSelected = false;
         rbPopup.setImageResource(android.R.drawable.presence_invisible);
         rbMessage.setImageResource(android.R.drawable.presence_online);
       }
@@ -282,6 +283,12 @@ public class AccountActivity extends Activity implements View.OnClickListener, T
 
     // Both codes must equal 13. The user has then left the bronze tier, so the label is refreshed,
     // the days counter is hidden and upgrading is no longer offered.
+    // Home pressed in a search started here goes on to the home screen.
+    if (resultCode == R.id.RESULT_CODE_HOME) {
+      setResult(R.id.RESULT_CODE_HOME);
+      finish();
+    }
+
     if (requestCode == REQUEST_CODE_UPGRADE && resultCode == REQUEST_CODE_UPGRADE) {
       membership = (TextView) findViewById(R.id.membership);
 
@@ -458,6 +465,9 @@ public class AccountActivity extends Activity implements View.OnClickListener, T
     Toast toast;
 
     if (response.equals("")) {
+      // The stored login follows the new password.
+      TuneStarUser.user.setPassword(password);
+      TuneStar.getApp().writeDb(false);
       toast = Toast.makeText(getApplicationContext(), "Neues Passwort erfolgreich gespeichert", Toast.LENGTH_SHORT);
       toast.show();
     } else {

@@ -77,7 +77,7 @@ public class AccountEventHandler extends BaseHandler {
  }
   
   private void deleteAboFailed(String reason) {
-    Toast toast = Toast.makeText(activity.getContext(), "Failed to update NickName : " + reason, Toast.LENGTH_SHORT);
+    Toast toast = Toast.makeText(activity.getContext(), "Failed to cancel the subscription : " + reason, Toast.LENGTH_SHORT);
     toast.show();
     TuneStar.logError("--- deleteAboFailed: " + reason);
 }

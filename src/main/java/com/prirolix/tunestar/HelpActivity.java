@@ -243,5 +243,13 @@ public class HelpActivity extends ExpandableListActivity implements View.OnClick
 			startActivityForResult(intent, R.id.REQUEST_SEARCH);
 		} else searchView.setSearchView();
 	}
-	
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Home pressed in a search started here goes on to the home screen.
+		if (resultCode == R.id.RESULT_CODE_HOME) {
+			setResult(R.id.RESULT_CODE_HOME);
+			finish();
+		}
+	}
 }

@@ -139,6 +139,7 @@ public class App {
 
 	/** Waits for the requests of a screen: until its progress bar is hidden again. */
 	public static void idle(Activity a) {
+		shadowOf(Looper.getMainLooper()).idle();
 		View progress = a.findViewById(R.id.progressBar);
 		settle(() -> progress.getVisibility() != View.VISIBLE);
 	}
@@ -236,6 +237,8 @@ public class App {
 			server.register(email, "geheim1");
 		server.setTier(email, tier);
 		HomeActivity home = start();
+		if (TuneStar.isLoggedIn)
+			menu(home, "Logout");
 		menu(home, "Login");
 		LoginActivity login = next(home, LoginActivity.class);
 		type(login, R.id.editLogin, email);
