@@ -460,13 +460,10 @@ public class AlbumActivity extends ListActivity implements View.OnClickListener,
 				displayAlbums();
 			}
 			else {
-				// A list is requested here only when the cache is empty, and then for the first
-				// entry of albumFilterList.
-				if (TuneStar.filterAlbumData.isEmpty()) {
-					// Jump to download albums
-					transceiver.getList("getAlbums", R.id.ACTION_GET_ALBUMS,
-							TuneStar.albumCodes.get(TuneStar.albumFilterList[0]) + ".xml");
-				}
+				// The list of the current filter is requested whenever it is not cached, so a
+				// request that failed is tried again.
+				transceiver.getList("getAlbums", R.id.ACTION_GET_ALBUMS,
+						TuneStar.albumCodes.get(TuneStar.albumFilter) + ".xml");
 			}
 		}
 
@@ -547,6 +544,8 @@ public class AlbumActivity extends ListActivity implements View.OnClickListener,
 		// Home and login results are passed upward by finishing this screen with the same result
 		// code.
 		if (resultCode == R.id.RESULT_CODE_HOME) {
+			// The flag takes Home on when this screen was started without a result receiver.
+			TuneStar.homeRequest = true;
 			setResult(R.id.RESULT_CODE_HOME);
 			finish();
 		}
@@ -577,6 +576,8 @@ public class AlbumActivity extends ListActivity implements View.OnClickListener,
 			setAlbumData(TuneStar.filterAlbumData.get(TuneStar.albumFilter));
 		}
 		else {
+			// The old list is not the new filter's: onStop must not cache it under the new one.
+			albumData = new ArrayList<AlbumEntry>();
 			transceiver.getList("getAlbums", R.id.ACTION_GET_ALBUMS,
 					TuneStar.albumCodes.get(TuneStar.albumFilter) + ".xml");
 		}

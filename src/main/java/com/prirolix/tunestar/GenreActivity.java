@@ -360,8 +360,8 @@ public class GenreActivity extends ListActivity implements OnClickListener, Tune
 			displayGenre();
 			
 		}else{
-			if(TuneStar.filterGenreData.isEmpty())
-				transceiver.getGenre(TuneStar.genreCodes.get(TuneStar.genreFilterList[0]));
+			// Requested whenever the current filter is not cached, so a failed request is retried.
+			transceiver.getGenre(TuneStar.genreCodes.get(TuneStar.genreFilter));
 		}
 	}
 
@@ -414,6 +414,8 @@ public class GenreActivity extends ListActivity implements OnClickListener, Tune
 		// Home and login results are passed up and close this screen. RESULT_OK carries the chosen
 		// filter in "filter".
 		if(resultCode == R.id.RESULT_CODE_HOME){
+			// The flag takes Home on when this screen was started without a result receiver.
+			TuneStar.homeRequest = true;
 			// Set the result code.
 			setResult(R.id.RESULT_CODE_HOME);
 			// Quit the activity.
@@ -512,8 +514,11 @@ public class GenreActivity extends ListActivity implements OnClickListener, Tune
 		// Get the previous data stored if exists.
 		if(TuneStar.filterGenreData.containsKey(TuneStar.genreFilter))
 			setGenreData(TuneStar.filterGenreData.get(TuneStar.genreFilter));
-		else
+		else {
+			// The old list is not the new filter's: onStop must not cache it under the new one.
+			genreData = new ArrayList<GenreEntry>();
 			transceiver.getGenre(TuneStar.genreCodes.get(TuneStar.genreFilter));
+		}
 	}
 	
 	public void onSearchClick(View view){

@@ -92,6 +92,11 @@ public class App {
 		TuneStar.searchData.clear();
 		TuneStar.normalizedList = new com.prirolix.tunestar.player.NormalizedList();
 		TuneStarUser.user = null;
+		TuneStar.actualAlbumOrder = AlbumOrder.ABC;
+		TuneStar.actualChartsOrder = ChartsOrder.TOP_CHART;
+		TuneStar.actualDownloadsOrder = DownloadsOrder.DATUM;
+		TuneStar.actualSearchOrder = SearchOrder.SONG;
+		TuneStar.actualWishlistOrder = WishlistOrder.DATUM;
 	}
 
 	static void set(Class<?> cls, String name, Object value) throws Exception {
@@ -108,6 +113,11 @@ public class App {
 		org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		controllers.put(c.get(), c);
 		return c.get();
+	}
+
+	/** The activity goes away as when the user leaves it for good. */
+	public static void close(Activity a) {
+		controllers.remove(a).pause().stop().destroy();
 	}
 
 	/** Hands the result of a finished child to the activity that started it for a result. */
