@@ -159,10 +159,11 @@ public class SearchActivity extends ListActivity implements View.OnClickListener
 		setButtonInfo(false);
 		searchView.hideSearchView();
 		textNewSearch.setText("");
-		// A return with ACTION_RETURN reads the cache under the "search" extra. Otherwise the
-		// cache is used if textSearch is present in it. Only when both fail is the current page
-		// fetched from the server.
-		if (getIntent().hasExtra("action") && getIntent().getIntExtra("action", 0) == R.id.ACTION_RETURN) {
+		// A return with ACTION_RETURN reads the cache under the "search" extra, if it is still
+		// there. Otherwise the cache is used if textSearch is present in it. Only when both fail is
+		// the current page fetched from the server.
+		if (getIntent().hasExtra("action") && getIntent().getIntExtra("action", 0) == R.id.ACTION_RETURN
+				&& TuneStar.searchData.containsKey(getIntent().getStringExtra("search"))) {
 			memoSearch = TuneStar.searchData.get(getIntent().getStringExtra("search"));
 			page = memoSearch.getPage();
 			trackResults = memoSearch.getTrackResults();
@@ -766,7 +767,9 @@ public class SearchActivity extends ListActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		return true;
+		// Rebuilt on every opening: the song items belong to the songs tab and to members only.
+		menu.clear();
+		return onCreateOptionsMenu(menu);
 	}
 
 	/**

@@ -112,6 +112,8 @@ public class App {
 			throw new AssertionError("expected " + cls.getSimpleName() + " to start, got " + intent);
 		org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
 		controllers.put(c.get(), c);
+		if (from.isFinishing() && controllers.containsKey(from))
+			close(from);
 		return c.get();
 	}
 

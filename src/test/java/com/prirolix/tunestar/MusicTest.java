@@ -51,8 +51,9 @@ public class MusicTest {
 	static List<String> rows(Activity a) {
 		ListView list = list(a);
 		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < list.getChildCount(); i++)
+		for (int i = 0; i < list.getChildCount(); i++) {
 			texts.add(((TextView) list.getChildAt(i).findViewById(R.id.textMidLine)).getText().toString());
+		}
 		return texts;
 	}
 

@@ -16,8 +16,8 @@ import com.prirolix.tunestar.gui.AlbumCheckBox;
 import java.util.ArrayList;
 
 /**
- * Rows of songs, albums or artists (search, charts, tracks, recognition). A row with song id -1
- * is the "more results" row; tapping it asks the listener for the next page.
+ * Rows of songs, albums or artists (search, charts, tracks, recognition). The "more results" row
+ * asks the listener for the next page when tapped.
  */
 public class SearchAdapter extends ArrayAdapter<ChartsRow> {
 
@@ -48,9 +48,10 @@ public class SearchAdapter extends ArrayAdapter<ChartsRow> {
 		return 2;
 	}
 
+	/** The "more results" row has no song id and no artist (an artist's row has no song id either). */
 	@Override
 	public int getItemViewType(int position) {
-		return getItem(position).getSongId() == -1 ? 1 : 0;
+		return getItem(position).getSongId() == -1 && getItem(position).getArtist() == null ? 1 : 0;
 	}
 
 	@Override
