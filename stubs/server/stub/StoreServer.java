@@ -121,6 +121,16 @@ public class StoreServer {
 		return a;
 	}
 
+	/** A song in the account's wishlist, and so among its tracks to download. */
+	public synchronized Item wish(String email, int trackId, String ts, String optinfo) {
+		Account a = accounts.get(email);
+		Item item = item(nextId++, trackId, ts, optinfo);
+		a.wishlist.add(item);
+		if (find(a.downloads, trackId, false) == null)
+			a.downloads.add(item(trackId, trackId, ts, optinfo));
+		return item;
+	}
+
 	public synchronized void setTier(String email, String abotype) {
 		accounts.get(email).abotype = abotype;
 	}
@@ -462,9 +472,7 @@ public class StoreServer {
 					boolean known = catalogue.tracks.containsKey(trackId) && find(a.wishlist, trackId, false) == null;
 					if (known) {
 						added = true;
-						a.wishlist.add(item(nextId++, trackId, now, q.get("optinfo")));
-						if (find(a.downloads, trackId, false) == null)
-							a.downloads.add(item(trackId, trackId, now, q.get("optinfo")));
+						wish(a.email, trackId, now, q.get("optinfo"));
 					}
 					x.append("<entry><track_id>").append(id).append("</track_id><status>")
 							.append(known ? "success" : "failed").append("</status></entry>");

@@ -125,6 +125,8 @@ public class WishlistActivity extends ListActivity implements OnClickListener, T
 		else {
 			actualOrder = TuneStar.actualWishlistOrder;
 			wishlistData = TuneStar.wishlistData;
+			// The rows are shown unchecked, so no selection may stay behind them.
+			selectedRowsQueue.clear();
 			displayWishlist(true, actualOrder);
 		}			
 	}
