@@ -67,6 +67,7 @@ public class DetailEventHandler extends BaseHandler {
 	
 	private void deleteTrackFailed(String reason, int songId) {
 		TuneStar.logError("--- deleteTrackFailed: " + reason);
+		activity.setDeleteTrack(reason, songId);
 	}
 	
 	private void downloadTrackReceived(String xml) {

@@ -346,11 +346,14 @@ public class DownloadsActivity extends ListActivity implements OnClickListener, 
 	}
 	
 	/**
-	 * Only replaces the data and sets the empty message; rows are redrawn only when
+	 * Replaces and sorts the data and sets the empty message; rows are redrawn only when
 	 * displayDownloads is called.
 	 */
 	public void setDownloadsData(ArrayList<DownloadsEntry> data) {
 		downloadsData = data;
+		// A fresh list is shown in the order the buttons show.
+		Collections.sort(downloadsData, actualOrder == DownloadsOrder.INTERPRET ? new DownloadsArtistComparator()
+				: actualOrder == DownloadsOrder.TITEL ? new DownloadsTrackComparator() : new DownloadsDateComparator());
 		if ( downloadsData.isEmpty() )
 			messageText.setText( getResources().getString(R.string.empty_list) );
 	}
@@ -437,7 +440,7 @@ public class DownloadsActivity extends ListActivity implements OnClickListener, 
 	/**
 	 * Linear scan of the song ids currently downloading.
 	 */
-	private boolean isInProgress( int songId ) {
+	boolean isInProgress( int songId ) {
 		
 		for ( int sId : currentDownloads )
 			if ( sId == songId )

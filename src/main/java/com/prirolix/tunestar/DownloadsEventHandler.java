@@ -98,6 +98,7 @@ public class DownloadsEventHandler extends BaseHandler {
 	
 	private void deleteTrackFailed(String reason, int songId) {
 		TuneStar.logError("--- deleteTrackFailed: " + reason);
+		activity.setDeleteTrack(reason, songId);
 	}
 	
 	private void downloadTrackReceived(String xml) {
@@ -129,14 +130,15 @@ public class DownloadsEventHandler extends BaseHandler {
 			DownloadsRow row = iter3.next();
 			if (row.getSongId() == songId) {
 				row.setDownloaded(true);
-				// A row with a live view is updated in place. Without one, the song is removed
-				// from the running downloads and the list is redrawn.
+				// A row with a live view is updated in place. Either way a song reported as
+				// running is removed from the running downloads and the list is redrawn.
 				if (row.getView() != null) {
 			    	ProgressBar progressBar = (ProgressBar) row.getView().findViewById(R.id.progressBarListen);
 			    	progressBar.setVisibility(View.INVISIBLE);
 					Button downloadButton = (Button) row.getView().findViewById(R.id.btnDownload);
 					downloadButton.setVisibility(View.VISIBLE);
-				} else if (activity.currentDownloads.length > 0) {
+				}
+				if (activity.isInProgress(songId)) {
 					// drop the finished song from the list of running downloads
 					int[] currentTempDownloads = activity.currentDownloads;
 					// The copy is one slot shorter, so this relies on songId appearing exactly

@@ -40,6 +40,8 @@ public class App {
 	private static org.robolectric.android.controller.ActivityController<TuneStar> launcher;
 	private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> controllers =
 			new java.util.HashMap<Activity, org.robolectric.android.controller.ActivityController<?>>();
+	/** The activities a child covers, stopped as the system does. */
+	private static final java.util.Set<Activity> stopped = new java.util.HashSet<Activity>();
 
 	public static StoreServer server() {
 		try {
@@ -65,6 +67,7 @@ public class App {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TuneStarService.class), binder);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).putExtras(extras);
 		controllers.clear();
+		stopped.clear();
 		launcher = Robolectric.buildActivity(TuneStar.class, main).setup();
 		controllers.put(launcher.get(), launcher);
 		settle(() -> !TuneStar.updateController.isAlive());
@@ -110,27 +113,40 @@ public class App {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !intent.getComponent().getClassName().equals(cls.getName()))
 			throw new AssertionError("expected " + cls.getSimpleName() + " to start, got " + intent);
-		org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-		controllers.put(c.get(), c);
+		org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(cls, intent).create();
+		// an activity that finishes in onCreate goes no further, as on a device
+		if (!c.get().isFinishing()) {
+			c.start().postCreate(null).resume().visible();
+			controllers.put(c.get(), c);
+		}
 		if (from.isFinishing() && controllers.containsKey(from))
 			close(from);
+		else if (controllers.containsKey(from) && stopped.add(from))
+			controllers.get(from).pause().stop();
 		return c.get();
 	}
 
 	/** The activity goes away as when the user leaves it for good. */
 	public static void close(Activity a) {
-		controllers.remove(a).pause().stop().destroy();
+		if (stopped.remove(a))
+			controllers.remove(a).destroy();
+		else
+			controllers.remove(a).pause().stop().destroy();
 	}
 
 	/** Hands the result of a finished child to the activity that started it for a result. */
 	public static void result(Activity child, Activity parent) {
 		ShadowActivity c = shadowOf(child);
 		org.robolectric.android.controller.ActivityController<?> p = controllers.get(parent);
-		if (p != null)
+		boolean wasStopped = stopped.remove(parent);
+		if (p != null && !wasStopped)
 			p.pause();
 		shadowOf(parent).receiveResult(child.getIntent(), c.getResultCode(), c.getResultIntent());
-		if (p != null && !parent.isFinishing())
+		if (p != null && !parent.isFinishing()) {
+			if (wasStopped)
+				p.restart();
 			p.resume();
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
