@@ -70,14 +70,13 @@ public class AnswerActivity extends ExpandableListActivity implements View.OnCli
         // bar stays up.
         setButtonInfo(false);
         
-        // Cached answers are shown without a request. A fetch starts only when both the answer
-        // cache and TuneStar.filterChartsData are empty.
+        // Cached answers are shown without a request; without them the answers are fetched.
         if (!TuneStar.answerData.isEmpty()) {
             answerData = TuneStar.answerData;
             prepareData();
             displayAnswers();
             
-        } else if (TuneStar.filterChartsData.isEmpty()) {
+        } else {
     		transceiver.getFeedback();
         }
     }
