@@ -331,7 +331,7 @@ public class DataBaseAdapter {
 		
 		db.insert(TABLE_SETTINGS, null, values);
 		
-		TuneStarSettings.settings = new TuneStarSettings(1, "yes", "yes", "yes", "/TuneStar/", "pending", openingDate, 0, 0, "", "yes", 5);
+		TuneStarSettings.settings = new TuneStarSettings(1, "yes", "yes", "yes", "/TuneStar/", "pending", openingDate, 0, 0, "", "yes", 10);
 		
 	}
 	

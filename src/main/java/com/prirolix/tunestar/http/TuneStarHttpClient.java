@@ -383,6 +383,7 @@ public abstract class TuneStarHttpClient {
 				InputStream stream = response.getEntity().getContent();
 				int readCount = stream.read(buff);
 				xml = new String(buff, 0, readCount);
+				stream.close();
 			} else {
 				TuneStar.log(status.toString());
 				reason = TuneStar.getStr(R.string.connection_error);
