@@ -281,14 +281,14 @@ public class AccountActivity extends Activity implements View.OnClickListener, T
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    // Both codes must equal 13. The user has then left the bronze tier, so the label is refreshed,
-    // the days counter is hidden and upgrading is no longer offered.
     // Home pressed in a search started here goes on to the home screen.
     if (resultCode == R.id.RESULT_CODE_HOME) {
       setResult(R.id.RESULT_CODE_HOME);
       finish();
     }
 
+    // Both codes must equal 13. The user has then left the bronze tier, so the label is refreshed,
+    // the days counter is hidden and upgrading is no longer offered.
     if (requestCode == REQUEST_CODE_UPGRADE && resultCode == REQUEST_CODE_UPGRADE) {
       membership = (TextView) findViewById(R.id.membership);
 

@@ -33,6 +33,7 @@ import com.prirolix.tunestar.http.Transceiver;
 import com.prirolix.tunestar.http.TuneStarHttpClientListener;
 import com.prirolix.tunestar.player.Normalizer;
 import com.prirolix.tunestar.player.PlayerView;
+import com.prirolix.tunestar.service.TuneStarService;
 import com.prirolix.tunestar.util.Util;
 
 import java.io.File;
@@ -188,7 +189,7 @@ public class DownloadsDetailActivity extends ListActivity implements View.OnClic
 			return;
 		}
 		try {
-			Message msg = Message.obtain(null, 1);
+			Message msg = Message.obtain(null, TuneStarService.MSG_DOWNLOAD);
 			msg.replyTo = receiver;
 			Bundle bundle = new Bundle();
 			bundle.putInt("songId", entry.getSongId());
