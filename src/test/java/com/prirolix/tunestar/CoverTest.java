@@ -23,12 +23,16 @@ public class CoverTest {
 	@Test
 	public void loadedCoverGoesToTheLastViewThatAskedAndIsCached() {
 		HomeActivity home = App.start();
-		String url = "http://media.songshop.example/cover/album_3.png";
+		// A cover no screen shows, so no download left running by another test can stand for it.
+		String url = "http://media.songshop.example/cover/cover_test.png";
 		AlbumCheckBox first = new AlbumCheckBox(home, null);
 		AlbumCheckBox reused = new AlbumCheckBox(home, null);
-		first.setCover(url, 0);
-		reused.setCover(url, 4);
-		assertEquals(64, shown(reused).getWidth()); // the default cover until the real one is loaded
+		// The stub server answers under its own lock, so the cover arrives only after both have asked.
+		synchronized (App.server()) {
+			first.setCover(url, 0);
+			reused.setCover(url, 4);
+			assertEquals(64, shown(reused).getWidth()); // the default cover until the real one is loaded
+		}
 		App.settle(() -> shown(reused).getWidth() == 85);
 		assertEquals(64, shown(reused).getHeight());
 		assertEquals(64, shown(first).getWidth());
