@@ -150,6 +150,14 @@ public class TuneStar extends Activity {
 		separator = BitmapFactory.decodeResource(getResources(), R.drawable.separator);
 		mic = BitmapFactory.decodeResource(getResources(), R.drawable.micro);
 
+		// The files of downloads deleted on the server go now.
+		ArrayList<String> deleted = new ArrayList<String>();
+		db.getDeleted(deleted);
+		for (String file : deleted) {
+			new File(file).delete();
+			db.removeDeleted(file);
+		}
+
 		File[] files = new File(Environment.getExternalStorageDirectory() + TuneStarSettings.settings.getDownloadsDir()).listFiles();
 		downloadedFiles = files != null && files.length > 0;
 

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.prirolix.tunestar.adapter.DataBaseAdapter;
 import com.prirolix.tunestar.player.PlayerView;
 
 import org.junit.Test;
@@ -24,7 +23,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import stub.StoreServer;
@@ -124,20 +122,17 @@ public class DownloadsTest {
 	}
 
 	@Test
-	public void deletedTracksLeaveTheListAndTheirFileIsRecorded() throws Exception {
+	public void deletedTracksLeaveTheListAndTheirFileGoesAtTheNextStart() throws Exception {
 		DownloadsActivity downloads = open("dldel@tunestar.example", "gold", 0);
+		File file = new File(Environment.getExternalStorageDirectory(), "TuneStar/Nordlicht - Eisblau.mp3");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), App.server().mediaFile(1));
 		MusicTest.list(downloads).getChildAt(0).findViewById(R.id.downloadsRow).performLongClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.rbDelete).performClick();
 		App.idle(downloads);
 		assertEquals(List.of("Welle", "Funken"), MusicTest.rows(downloads));
 		assertEquals(2, account.downloads.size());
-		DataBaseAdapter db = new DataBaseAdapter(downloads);
-		db.open();
-		ArrayList<String> deleted = new ArrayList<String>();
-		db.getDeleted(deleted);
-		db.close();
-		assertTrue(deleted.get(0).endsWith("/TuneStar/Nordlicht - Eisblau.mp3"));
 
 		App.server().stop();
 		try {
@@ -153,11 +148,13 @@ public class DownloadsTest {
 		((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		App.idle(downloads);
 		assertEquals(List.of("Funken"), MusicTest.rows(downloads));
+		App.start();
+		assertFalse(file.exists());
 	}
 
 	@Test
 	public void groupsByAlbumOpenTheirTracksAndThePhonesFilesAreListed() throws Exception {
-		DownloadsActivity downloads = open("dlgroup@tunestar.example", "gold", 1);
+		DownloadsActivity downloads = open("dlgroup@tunestar.example", "gold", 3);
 		App.click(downloads, R.id.btnSelection);
 		FilterActivity filter = App.next(downloads, FilterActivity.class);
 		MusicTest.clickRow(filter, 2, R.id.rbFilter);
@@ -170,11 +167,20 @@ public class DownloadsTest {
 		App.settle(() -> account.downloads.get(2).downloaded);
 		assertEquals("Geladen", button(detail, 0));
 		assertTrue(TuneStar.downloadsData.get(0).getDownloaded());
+		assertEquals(2, TuneStarUser.user.getCredit());
 		// the files on the phone
 		MusicTest.clickRow(filter, 3, R.id.rbFilter);
 		DownloadsGroupActivity phone = App.next(filter, DownloadsGroupActivity.class);
 		DownloadsDetailActivity files = App.next(phone, DownloadsDetailActivity.class);
 		assertEquals(List.of("Eisblau"), MusicTest.rows(files));
 		assertEquals("Downloads Auf dem Handy", text(files, R.id.groupTitle));
+		// back on the downloads screen, its download takes one credit too
+		App.close(files);
+		filter.finish();
+		App.result(filter, downloads);
+		MusicTest.clickRow(downloads, 1, R.id.btnDownload);
+		App.settle(() -> account.downloads.get(1).downloaded);
+		assertEquals("Verfügbare Credits : 1", text(downloads, R.id.creditMessage));
+		App.settle(() -> account.credits == 1);
 	}
 }

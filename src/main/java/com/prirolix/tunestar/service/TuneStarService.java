@@ -24,8 +24,9 @@ import java.util.ArrayList;
 
 /**
  * The bound service behind the player and the downloads. Playback is its engine; it also owns
- * the SmsReceiver of the premium purchase. Clients send Messages (codes below) with a replyTo,
- * and every answer goes to all clients that have written in.
+ * the SmsReceiver of the premium purchase. Clients send Messages (codes below) with a replyTo;
+ * a download's result and the running downloads go to the client that asked, playback updates
+ * to all clients that have written in.
  */
 public class TuneStarService extends Service {
 
@@ -50,7 +51,7 @@ public class TuneStarService extends Service {
 			Bundle data = msg.getData();
 			switch (msg.what) {
 				case MSG_DOWNLOAD:
-					download(data.getInt("songId"), data.getString("url"), data.getString("file"));
+					download(data.getInt("songId"), data.getString("url"), data.getString("file"), msg.replyTo);
 					break;
 				case MSG_PLAY:
 					playback.play(data.getString("artist"), data.getString("track"), data.getString("file"));
@@ -89,7 +90,7 @@ public class TuneStarService extends Service {
 					Bundle b = new Bundle();
 					b.putInt("action", R.id.ACTION_CURRENT_DOWNLOADS);
 					b.putIntArray("songIds", runningDownloads());
-					TuneStarService.this.sendMessage(b);
+					TuneStarService.this.sendMessage(msg.replyTo, b);
 					break;
 				case MSG_EXPECT_SMS:
 					smsReceiver.setExpectSms(msg.arg1 == 1);
@@ -131,17 +132,24 @@ public class TuneStarService extends Service {
 		super.onDestroy();
 	}
 
-	/** Hands the bundle to every client; a client that has gone is dropped. */
+	/** Hands the bundle to every client. */
 	void sendMessage(Bundle bundle) {
 		synchronized (clients) {
-			for (Messenger client : new ArrayList<Messenger>(clients)) {
-				Message msg = Message.obtain();
-				msg.setData(bundle);
-				try {
-					client.send(msg);
-				} catch (RemoteException e) {
-					clients.remove(client);
-				}
+			for (Messenger client : new ArrayList<Messenger>(clients))
+				sendMessage(client, bundle);
+		}
+	}
+
+	/** Hands the bundle to one client; a client that has gone is dropped. */
+	private void sendMessage(Messenger client, Bundle bundle) {
+		Message msg = Message.obtain();
+		msg.setData(bundle);
+		try {
+			if (client != null)
+				client.send(msg);
+		} catch (RemoteException e) {
+			synchronized (clients) {
+				clients.remove(client);
 			}
 		}
 	}
@@ -156,7 +164,7 @@ public class TuneStarService extends Service {
 	}
 
 	/** Fetches the track into the downloads folder and reports ACTION_DOWNLOAD_FINISHED. */
-	private void download(final int songId, final String url, final String name) {
+	private void download(final int songId, final String url, final String name, final Messenger client) {
 		synchronized (currentDownloads) {
 			currentDownloads.add(songId);
 		}
@@ -189,7 +197,7 @@ public class TuneStarService extends Service {
 				b.putInt("songId", songId);
 				b.putInt("downloadStatus", status);
 				b.putString("file", file.getAbsolutePath());
-				sendMessage(b);
+				sendMessage(client, b);
 			}
 		}.start();
 	}
