@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,10 +21,14 @@ import com.prirolix.tunestar.service.TuneStarService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -42,6 +47,25 @@ public class App {
 			new java.util.HashMap<Activity, org.robolectric.android.controller.ActivityController<?>>();
 	/** The activities a child covers, stopped as the system does. */
 	private static final java.util.Set<Activity> stopped = new java.util.HashSet<Activity>();
+
+	/**
+	 * The host's MediaPlayer as a device has it (robolectric.properties names it): every file and
+	 * stream has a length, 3 s, and a player with no source yet answers 0 instead of throwing.
+	 */
+	@Implements(MediaPlayer.class)
+	public static class DeviceMediaPlayer extends ShadowMediaPlayer {
+		@Override
+		public void doSetDataSource(DataSource source) {
+			if (getMediaInfo(source) == null)
+				addMediaInfo(source, new MediaInfo(3000, 0));
+			super.doSetDataSource(source);
+		}
+
+		@Implementation
+		protected int getDuration() {
+			return getMediaInfo() == null ? 0 : super.getDuration();
+		}
+	}
 
 	public static StoreServer server() {
 		try {
@@ -126,11 +150,11 @@ public class App {
 		return c.get();
 	}
 
-	/** The activity goes away as when the user leaves it for good. */
+	/** The activity goes away as when the user leaves it for good (one that ended in onCreate is gone). */
 	public static void close(Activity a) {
 		if (stopped.remove(a))
 			controllers.remove(a).destroy();
-		else
+		else if (controllers.containsKey(a))
 			controllers.remove(a).pause().stop().destroy();
 	}
 
@@ -141,7 +165,11 @@ public class App {
 		boolean wasStopped = stopped.remove(parent);
 		if (p != null && !wasStopped)
 			p.pause();
-		shadowOf(parent).receiveResult(child.getIntent(), c.getResultCode(), c.getResultIntent());
+		try {
+			shadowOf(parent).receiveResult(child.getIntent(), c.getResultCode(), c.getResultIntent());
+		} catch (NullPointerException startedWithoutResult) {
+			// the child only uncovers its parent
+		}
 		if (p != null && !parent.isFinishing()) {
 			if (wasStopped)
 				p.restart();

@@ -17,9 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,7 +34,6 @@ public class DownloadsTest {
 
 	/** A member with Eisblau (newest, album Polarnacht), Welle (genre Pop) and Funken (oldest). */
 	private DownloadsActivity open(String email, String tier, int credits) throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		StoreServer server = App.server();
 		if (server.account(email) == null) {
 			server.register(email, "geheim1");

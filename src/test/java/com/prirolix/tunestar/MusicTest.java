@@ -20,9 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,7 +92,6 @@ public class MusicTest {
 
 	@Test
 	public void chartsShowEachListWithTrendsAndPlayPreviews() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		ChartsActivity charts = open(App.start(), "Charts", ChartsActivity.class);
 		assertEquals(22, list(charts).getAdapter().getCount());
 		assertEquals("Eisblau", rows(charts).get(0));

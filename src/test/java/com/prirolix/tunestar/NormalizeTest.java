@@ -15,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,7 +45,6 @@ public class NormalizeTest {
 
 	@Test
 	public void startNormalizesTheLocalFilesAndUndoRestoresThem() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		File one = copy(1), two = copy(2);
 		byte[] original = Files.readAllBytes(one.toPath());
 		HomeActivity home = App.start();

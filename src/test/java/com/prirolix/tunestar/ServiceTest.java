@@ -16,8 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,7 +32,6 @@ public class ServiceTest {
 	@Before
 	public void bind() {
 		App.start();
-		ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		service = TuneStar.getApp().getService();
 		client = new Messenger(new Handler(Looper.getMainLooper()) {
 			@Override
