@@ -180,4 +180,10 @@ public class DownloadsTest {
 		assertEquals("Verfügbare Credits : 1", text(downloads, R.id.creditMessage));
 		App.settle(() -> account.credits == 1);
 	}
+
+	@Test
+	public void aReplyThatIsNoXmlIsAFailedDelete() {
+		// e.g. a gateway's error page
+		assertEquals("Unknown error", com.prirolix.tunestar.util.TuneStarXmlParser.parseXmlFromDeleteTrack("Service Unavailable"));
+	}
 }

@@ -127,4 +127,10 @@ public class SettingsTest {
 		assertFalse(TuneStar.isLoggedIn);
 		assertEquals("no abo", App.server().account("cancel@tunestar.example").abotype);
 	}
+
+	@Test
+	public void aReplyThatIsNoXmlIsAnUnsavedPassword() {
+		assertEquals("Passwort wurde nicht gespeichert",
+				com.prirolix.tunestar.util.TuneStarXmlParser.parseXmlFromPassword("Service Unavailable"));
+	}
 }

@@ -406,7 +406,7 @@ public class Transceiver extends TuneStarHttpClient implements Runnable
 	 */
 	public int addTrack(int user_id, String auth_key, int track_id, String info)
 	{
-		String uri = "http://api.backend.example/api.php?method=wishlist.add" + "&auth_key=" + auth_key + "&id=" + user_id + "&track_id=" + track_id + "&optinfo=" + info;
+		String uri = "http://api.backend.example/api.php?method=wishlist.add" + "&auth_key=" + auth_key + "&id=" + user_id + "&track_id=" + track_id + "&optinfo=" + URLEncoder.encode(info);
 		return getXml("addWishlist", uri, R.id.ACTION_ADD_WISHLIST, null, -1, null, false);
 	}
 	
@@ -431,7 +431,7 @@ public class Transceiver extends TuneStarHttpClient implements Runnable
 	 */
 	public int addTrack(int user_id, String auth_key, String track_id, String info)
 	{
-		String uri = "http://api.backend.example/api.php?method=wishlist.add" + "&auth_key=" + auth_key + "&id=" + user_id + "&track_id=" + track_id + "&optinfo=" + info;
+		String uri = "http://api.backend.example/api.php?method=wishlist.add" + "&auth_key=" + auth_key + "&id=" + user_id + "&track_id=" + track_id + "&optinfo=" + URLEncoder.encode(info);
 		return getXml("addWishlist", uri, R.id.ACTION_ADD_N_WISHLIST, null, -1, null, false);
 	}
 	
@@ -781,7 +781,10 @@ public class Transceiver extends TuneStarHttpClient implements Runnable
 				}
 			}
 			
-			processing = null;
+			// add reads it under the same lock
+			synchronized(this) {
+				processing = null;
+			}
 		}
 	}
 }

@@ -12,6 +12,7 @@ import com.prirolix.tunestar.TuneStarUser;
 import com.prirolix.tunestar.util.Base64;
 import com.prirolix.tunestar.util.Util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -83,21 +84,27 @@ public abstract class TuneStarHttpClient {
 			if (status.getStatusCode() == 200) {
 				byte[] buff = new byte[4096];
 				InputStream stream = response.getEntity().getContent();
+				// the body is decoded as a whole, so no character is cut at a read's end
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				int readCount = stream.read(buff);
 				int readTotal = 0;
 				while (readCount > 0) {
 					readTotal += readCount;
-					if (req.encoding != null)
-						xml += new String(buff, 0, readCount, req.encoding);
-					else
-						xml += new String(buff, 0, readCount);
+					body.write(buff, 0, readCount);
 					readCount = stream.read(buff);
 					TuneStar.log("readCount: " + readCount);
 				}
+				if (req.encoding != null)
+					xml = body.toString(req.encoding);
+				else
+					xml = new String(body.toByteArray());
 				TuneStar.log("--- xml: " + xml);
 			} else {
 				TuneStar.logError(status.toString());
 				reason = Util.getReasonWhenError(status.getStatusCode());
+				// an unread reply would keep the client's one connection taken
+				if (response.getEntity() != null)
+					response.getEntity().consumeContent();
 			}
 		} catch (Exception e) {
 			TuneStar.logError(e.toString());
@@ -224,21 +231,27 @@ public abstract class TuneStarHttpClient {
 			if (status.getStatusCode() == 200) {
 				byte[] buff = new byte[4096];
 				InputStream stream = response.getEntity().getContent();
+				// the body is decoded as a whole, so no character is cut at a read's end
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				int readCount = stream.read(buff);
 				int readTotal = 0;
 				while (readCount > 0) {
 					readTotal += readCount;
-					if (req.encoding != null)
-						xml += new String(buff, 0, readCount, req.encoding);
-					else
-						xml += new String(buff, 0, readCount);
+					body.write(buff, 0, readCount);
 					readCount = stream.read(buff);
 					TuneStar.log("readCount: " + readCount);
 				}
+				if (req.encoding != null)
+					xml = body.toString(req.encoding);
+				else
+					xml = new String(body.toByteArray());
 				TuneStar.log("--- xml: " + xml);
 			} else {
 				TuneStar.logError(status.toString());
 				reason = Util.getReasonWhenError(status.getStatusCode());
+				// an unread reply would keep the client's one connection taken
+				if (response.getEntity() != null)
+					response.getEntity().consumeContent();
 			}
 		} catch (Exception e) {
 			TuneStar.logError(e.toString());
@@ -280,18 +293,23 @@ public abstract class TuneStarHttpClient {
 			if (status.getStatusCode() == 200) {
 				byte[] buff = new byte[4096];
 				InputStream stream = response.getEntity().getContent();
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				int readCount = stream.read(buff);
 				while (readCount > 0) {
-					if (req.encoding != null)
-						resp += new String(buff, 0, readCount, req.encoding);
-					else
-						resp += new String(buff, 0, readCount);
+					body.write(buff, 0, readCount);
 					readCount = stream.read(buff);
 				}
+				if (req.encoding != null)
+					resp = body.toString(req.encoding);
+				else
+					resp = new String(body.toByteArray());
 				TuneStar.log("--- resp: " + resp);
 			} else {
 				TuneStar.logError(status.toString());
 				reason = Util.getReasonWhenError(status.getStatusCode());
+				// an unread reply would keep the client's one connection taken
+				if (response.getEntity() != null)
+					response.getEntity().consumeContent();
 			}
 		} catch (Exception e) {
 			TuneStar.logError(e.toString());
@@ -325,22 +343,28 @@ public abstract class TuneStarHttpClient {
 			if (status.getStatusCode() == 200) {
 				byte[] buff = new byte[4096];
 				InputStream stream = response.getEntity().getContent();
+				// the body is decoded as a whole, so no character is cut at a read's end
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				int readCount = stream.read(buff);
 				int readTotal = 0;
 				TuneStar.log("readCount: " + readCount);
 				while (readCount > 0) {
 					readTotal += readCount;
-					if (req.encoding != null)
-						xml += new String(buff, 0, readCount, req.encoding);
-					else
-						xml += new String(buff, 0, readCount);
+					body.write(buff, 0, readCount);
 					readCount = stream.read(buff);
 					TuneStar.log("readCount: " + readCount);
 				}
+				if (req.encoding != null)
+					xml = body.toString(req.encoding);
+				else
+					xml = new String(body.toByteArray());
 				TuneStar.log("--- xml: " + xml);
 			} else {
 				TuneStar.logError(status.toString());
 				reason = Util.getReasonWhenError(status.getStatusCode());
+				// an unread reply would keep the client's one connection taken
+				if (response.getEntity() != null)
+					response.getEntity().consumeContent();
 			}
 		} catch (Exception e) {
 			TuneStar.logError(e.toString());
@@ -381,12 +405,19 @@ public abstract class TuneStarHttpClient {
 			if (status.getStatusCode() == 200) {
 				byte[] buff = new byte[4096];
 				InputStream stream = response.getEntity().getContent();
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				int readCount = stream.read(buff);
-				xml = new String(buff, 0, readCount);
+				while (readCount > 0) {
+					body.write(buff, 0, readCount);
+					readCount = stream.read(buff);
+				}
+				xml = new String(body.toByteArray());
 				stream.close();
 			} else {
 				TuneStar.log(status.toString());
 				reason = TuneStar.getStr(R.string.connection_error);
+				if (response.getEntity() != null)
+					response.getEntity().consumeContent();
 			}
 		} catch (Exception e) {
 			TuneStar.log(e.toString());
@@ -410,8 +441,8 @@ public abstract class TuneStarHttpClient {
 	protected void getPreview(RequestParams req) {
 		int totalBytesRead = 0;
 		String reason = TuneStar.getStr(R.string.unknown_error);
-		InputStream stream;
-		FileOutputStream out;
+		InputStream stream = null;
+		FileOutputStream out = null;
 		try {
 			URLConnection connection = new URL(req.getUri()).openConnection();
 			connection.connect();
@@ -433,8 +464,18 @@ public abstract class TuneStarHttpClient {
 					break;
 			}
 			stream.close();
+			out.close();
 		} catch (Exception e) {
 			TuneStar.logError(e.toString());
+			// a preview cut off by an error is no preview
+			totalBytesRead = 0;
+			try {
+				if (stream != null)
+					stream.close();
+				if (out != null)
+					out.close();
+			} catch (Exception closing) {
+			}
 		}
 		Message msg = Message.obtain();
 		Bundle bundle = new Bundle();
@@ -454,7 +495,8 @@ public abstract class TuneStarHttpClient {
 	
 	protected void getImage(RequestParams req) {
 		String reason = TuneStar.getStr(R.string.unknown_error);
-		InputStream in;
+		InputStream in = null;
+		FileOutputStream out = null;
 		boolean imgOk = false;
 		try {
 			Context ctx = TuneStar.getApp();
@@ -463,7 +505,7 @@ public abstract class TuneStarHttpClient {
 					(HttpURLConnection)urlString.openConnection();
 			urlConnection.connect();
 			in = urlConnection.getInputStream();
-			FileOutputStream out = ctx.openFileOutput(req.filename, 
+			out = ctx.openFileOutput(req.filename, 
 					Context.MODE_PRIVATE);
 			byte[] buff = new byte[65536];
 			int rc, total = 0;
@@ -497,6 +539,16 @@ public abstract class TuneStarHttpClient {
 		} catch (Exception e) {
 			TuneStar.logError(e.toString());
 			reason = TuneStar.getStr(R.string.connection_error);
+			// the streams are closed and a half-written image goes
+			try {
+				if (in != null)
+					in.close();
+				if (out != null) {
+					out.close();
+					TuneStar.getApp().deleteFile(req.filename);
+				}
+			} catch (Exception closing) {
+			}
 		}
 		Message msg = Message.obtain();
 		Bundle bundle = new Bundle();

@@ -196,6 +196,8 @@ public class TuneStarXmlParser {
 		}
 		catch(Exception e) {
 			TuneStar.log("--- Error : " + e.toString());
+			// A reply that cannot be read, or has no status, is no success either.
+			result = "Unknown error";
 		}
 		return result;
 	}
@@ -1381,12 +1383,13 @@ public class TuneStarXmlParser {
 			if(compare == 0) {
 				result = "";
 			} else {
-				// A user-visible text; an exception before this point instead leaves "".
+				// A user-visible text, also given for a reply that cannot be read.
 				result = "Passwort wurde nicht gespeichert";
 			}
 		}
 		catch(Exception e) {
 			TuneStar.log("--- Error : " + e.toString());
+			result = "Passwort wurde nicht gespeichert";
 		}
 		return result;
 	}

@@ -68,6 +68,7 @@ public class UpdateController extends Thread {
     				readCount = stream.read(buff);
     				TuneStar.log("readCount: " + readCount);
     			}
+    			stream.close();
     			TuneStar.log("--- xml: " + xml);
     		} else {
     			appStatus = UpdateStatus.ERROR;
