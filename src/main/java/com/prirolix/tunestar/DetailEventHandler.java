@@ -111,7 +111,7 @@ public class DetailEventHandler extends BaseHandler {
     	int first = activity.getListView().getFirstVisiblePosition();
     	DownloadsAdapter adapter = new DownloadsAdapter(activity, R.layout.download_row, activity.items, activity, activity, false);
     	activity.setListAdapter(adapter);
-    	activity.getListView().setSelection(first+1);
+    	activity.getListView().setSelection(first);
 	}
 		
 	private void downloadFailed(int songId) {

@@ -376,9 +376,10 @@ public class DownloadsActivity extends ListActivity implements OnClickListener, 
 		}
 		
 		// The head is dequeued on failure as well as on success, so the next reply pairs with the
-		// next request.
+		// next request. The screen is busy until the last reply.
 		processingRowsQueue.removeFirst();
-		setButtonInfo(true);
+		if ( processingRowsQueue.isEmpty() )
+			setButtonInfo(true);
 	}
 	
 	public void setDeleteAll(String err) {
@@ -503,8 +504,8 @@ public class DownloadsActivity extends ListActivity implements OnClickListener, 
 		int position = (Integer) v.getTag();
 		DownloadsEntry entry = downloadsData.get(position);
 		DownloadsRow row = (DownloadsRow) items.get(position);
-		// The row switches to the progress state before the credit check, so it stays in that
-		// state when credit is 0.
+		// The row switches to the progress state before the credit check; without credit it
+		// shows its download button again.
 		row.setDownloadStarted();
 
 		ProgressBar progressBar = (ProgressBar) row.getView().findViewById(R.id.progressBarListen);
@@ -515,6 +516,9 @@ public class DownloadsActivity extends ListActivity implements OnClickListener, 
 		if ( ! TuneStarUser.user.isPlatin() && TuneStarUser.user.getCredit() == 0 ) {
 			Toast toast = Toast.makeText(getApplicationContext(), "Kein Credit verfügbar", Toast.LENGTH_LONG);
 			toast.show();
+			row.setDownloaded(false);
+			progressBar.setVisibility(View.INVISIBLE);
+			btnDownload.setVisibility(View.VISIBLE);
 		} else {
 		    try {
 		    	

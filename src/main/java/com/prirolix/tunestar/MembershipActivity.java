@@ -105,9 +105,10 @@ public class MembershipActivity extends ListActivity implements OnClickListener
   @Override
   protected Dialog onCreateDialog( int id )
   {
-    // The id is ignored and the content is chosen by position. This matches only because
-    // onRowClick always shows the dialog under id == position. The Activity keeps one dialog per
-    // id.
+    // The content is chosen by position, which is the id: onRowClick shows the dialog under id ==
+    // position, and a dialog restored in a new instance (after a rotation) comes only with its id.
+    // The Activity keeps one dialog per id.
+    position = id;
     return createMemberDialog();
   }
 
@@ -199,7 +200,9 @@ public class MembershipActivity extends ListActivity implements OnClickListener
             dismissDialog( DIALOG_PRICE );
             break;
         }
-        btnMember.setSelected( false );
+        // a dialog restored after a rotation has no row tapped in this instance
+        if( btnMember != null )
+          btnMember.setSelected( false );
       }
     } );
 

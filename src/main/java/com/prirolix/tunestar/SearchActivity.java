@@ -409,6 +409,9 @@ public class SearchActivity extends ListActivity implements View.OnClickListener
 				Toast toast = Toast.makeText(getApplicationContext(), "Ein Fehler ist aufgetreten. Bitte versuche es später erneut",
 						Toast.LENGTH_LONG);
 				toast.show();
+				// The songs put in beforehand are not known to be there; the wishlist is loaded
+				// again (loadWishlist).
+				TuneStar.wishlistData.clear();
 			}
 		} else {
 			Toast toast = Toast.makeText(getApplicationContext(), "Songs erfolgreich zur Wunschliste hinzugefügt",
@@ -431,16 +434,15 @@ public class SearchActivity extends ListActivity implements View.OnClickListener
 				Toast toast = Toast.makeText(getApplicationContext(), "Ein Fehler ist aufgetreten. Bitte versuche es später erneut",
 						Toast.LENGTH_LONG);
 				toast.show();
+				// The song put in beforehand is not there, so it may be recorded again.
+				TuneStar.wishlistData.remove(Util.getFilenameForIcon(entry.getArtist(), entry.getTrack()));
 			}
 		} else {
-			// The sales update and the success toast are only issued when this response clears the
-			// last pending request.
-			if (processingRowsQueue.isEmpty()) {
-				transceiver.updateSales(entry.getStringTrackId());
-				Toast toast = Toast.makeText(getApplicationContext(), "\"" + entry.getTrack()
-						+ "\" erfolgreich zur Wunschliste hinzugefügt", Toast.LENGTH_SHORT);
-				toast.show();
-			}
+			// Each recorded song gets its sales update and success toast.
+			transceiver.updateSales(entry.getStringTrackId());
+			Toast toast = Toast.makeText(getApplicationContext(), "\"" + entry.getTrack()
+					+ "\" erfolgreich zur Wunschliste hinzugefügt", Toast.LENGTH_SHORT);
+			toast.show();
 		}
 		setButtonInfo(true);
 	}
@@ -490,6 +492,7 @@ public class SearchActivity extends ListActivity implements View.OnClickListener
 			albumResults = 0;
 			artistResults = 0;
 			newSearch = true;
+			moreResultsQueue.clear();
 			showFilter = false;
 			setButtonInfo(false);
 			// showFilter is cleared above, so the drawer callbacks switch the filter button's
@@ -589,6 +592,7 @@ public class SearchActivity extends ListActivity implements View.OnClickListener
 			albumResults = 0;
 			artistResults = 0;
 			newSearch = true;
+			moreResultsQueue.clear();
 			filter.setText("");
 			setButtonInfo(false);
 			textSearch = textNewSearch.getText().toString();
@@ -713,7 +717,7 @@ public class SearchActivity extends ListActivity implements View.OnClickListener
 			// added.
 			if (items.get(position).getStatus()) {
 				items.get(position).setCheckStatus(false);
-				selectedRowsQueue.remove(entry);
+				selectedRowsQueue.remove(songsData.get(position));
 				ChartsRow row = items.get(position);
 				AlbumCheckBox cbAlbum = (AlbumCheckBox) row.getView().findViewById(R.id.cbSearch);
 				cbAlbum.setChecked(items.get(position).getStatus());
@@ -886,7 +890,7 @@ public class SearchActivity extends ListActivity implements View.OnClickListener
 		TuneStar.log("OnMoreResults !");
 		// The key makes repeated taps on the same "more" row request a page only once. The filter
 		// text is part of the key, so the same position under a different filter counts as a new
-		// request.
+		// request; a new search or filter forgets the keys.
 		String key = this.textSearch + " " + position;
 		if (filter.getText().toString().length() > 0) {
 			key += " " + filter.getText().toString();
@@ -937,6 +941,7 @@ public class SearchActivity extends ListActivity implements View.OnClickListener
 					albumResults = 0;
 					artistResults = 0;
 					newSearch = true;
+					moreResultsQueue.clear();
 					showFilter = false;
 					setButtonInfo(false);
 					transceiver.filterSearch(textSearch, filter.getText().toString(), new Integer(page).toString());
@@ -951,6 +956,7 @@ public class SearchActivity extends ListActivity implements View.OnClickListener
 					albumResults = 0;
 					artistResults = 0;
 					newSearch = true;
+					moreResultsQueue.clear();
 					filter.setText("");
 					setButtonInfo(false);
 					textSearch = textNewSearch.getText().toString();

@@ -187,9 +187,11 @@ abstract class TrackListActivity extends ListActivity implements View.OnClickLis
 		ChartsEntry entry = processingRowsQueue.removeFirst();
 		if (message.equals("failed"))
 			toast("\"" + entry.getTrack() + "\" ist bereits in Deiner Wunschliste vorhanden");
-		else if (!message.equals(""))
+		else if (!message.equals("")) {
 			toast("Ein Fehler ist aufgetreten. Bitte versuche es später erneut");
-		else if (processingRowsQueue.isEmpty()) {
+			// not recorded, so it may be tried again
+			TuneStar.wishlistData.remove(Util.getFilenameForIcon(entry.getArtist(), entry.getTrack()));
+		} else {
 			transceiver.updateSales(entry.getStringTrackId());
 			toast("\"" + entry.getTrack() + "\" erfolgreich zur Wunschliste hinzugefügt");
 		}
@@ -199,9 +201,11 @@ abstract class TrackListActivity extends ListActivity implements View.OnClickLis
 	public void updateNWishlist(String message) {
 		if (message.equals("failed"))
 			toast("Songs sind bereits in Deiner Wunschliste vorhanden");
-		else if (!message.equals(""))
+		else if (!message.equals("")) {
 			toast("Ein Fehler ist aufgetreten. Bitte versuche es später erneut");
-		else
+			// which songs went in is not known: the wishlist is loaded again (loadWishlist)
+			TuneStar.wishlistData.clear();
+		} else
 			toast("Songs erfolgreich zur Wunschliste hinzugefügt");
 		setButtonInfo(true);
 	}

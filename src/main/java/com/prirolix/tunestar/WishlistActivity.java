@@ -369,7 +369,9 @@ public class WishlistActivity extends ListActivity implements OnClickListener, T
 			order++;
 			menu.add(menuGroup, order, order, "Alle auswählen").setOnMenuItemClickListener(new OnMenuItemClickListener() {
 				public boolean onMenuItemClick(MenuItem item) {
-					selectAll();
+					// no rows yet while the first list is still loading
+					if(items != null)
+						selectAll();
 					return true;
 				}
 			});

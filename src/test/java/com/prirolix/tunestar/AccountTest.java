@@ -182,6 +182,19 @@ public class AccountTest {
 	}
 
 	@Test
+	public void aRowsDialogRestoredAfterARotationIsThatRows() {
+		App.start();
+		// after a rotation the system shows the open dialog again in a new screen, knowing only its
+		// id (Robolectric's activity does not restore managed dialogs itself)
+		MembershipActivity turned = org.robolectric.Robolectric.buildActivity(MembershipActivity.class).setup().get();
+		turned.showDialog(MembershipActivity.DIALOG_DOWNLOADS);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("Downloads", ((android.widget.TextView) dialog.findViewById(R.id.dialogTitle)).getText().toString());
+		dialog.findViewById(R.id.btnDialog).performClick();
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
 	public void mobileNumbersAreNormalisedToGermanMobiles() {
 		assertEquals("+491711234567", Util.fixMsisdn("0171 123 45 67"));
 		assertEquals("+491711234567", Util.fixMsisdn("0049 171 1234567"));

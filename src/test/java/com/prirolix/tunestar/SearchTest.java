@@ -64,6 +64,14 @@ public class SearchTest {
 		MusicTest.clickRow(search, 10, R.id.moreResults);
 		App.idle(search);
 		assertEquals(21, MusicTest.list(search).getAdapter().getCount());
+		// the same search again starts at the first page, and its next page comes again
+		App.type(search, R.id.searchText, "e");
+		App.click(search, R.id.btnSearch);
+		App.idle(search);
+		assertEquals(11, MusicTest.list(search).getAdapter().getCount());
+		MusicTest.clickRow(search, 10, R.id.moreResults);
+		App.idle(search);
+		assertEquals(21, MusicTest.list(search).getAdapter().getCount());
 		App.type(search, R.id.editFilter, "Mia");
 		search.onFilterClick(null);
 		App.idle(search);

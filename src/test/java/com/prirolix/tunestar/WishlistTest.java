@@ -100,6 +100,23 @@ public class WishlistTest {
 	}
 
 	@Test
+	public void allCanBeMarkedOnlyOnceTheListHasCome() throws Exception {
+		home = App.startLoggedIn("wishwait@tunestar.example", "gold");
+		// the wishlist cannot be fetched: the screen has no rows yet
+		App.server().stop();
+		WishlistActivity wishlist;
+		try {
+			App.tapMenu(home, "Wunschliste");
+			wishlist = App.next(home, WishlistActivity.class);
+			App.menu(wishlist, "Alle auswählen");
+			App.settle(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Failed to load the wishlist"));
+		} finally {
+			App.server().restart();
+		}
+		assertEquals(List.of(), MusicTest.rows(wishlist));
+	}
+
+	@Test
 	public void aFailedDeleteIsReportedAndTheScreenGoesOn() throws Exception {
 		WishlistActivity wishlist = open("wishfail@tunestar.example");
 		App.server().stop();
