@@ -12,6 +12,7 @@ import com.prirolix.tunestar.http.Transceiver;
 import com.prirolix.tunestar.http.TuneStarHttpClientListener;
 
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.HashMap;
 
 /**
@@ -276,31 +277,35 @@ public class IconsCache implements TuneStarHttpClientListener {
 		try {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inPurgeable = true;
-			Bitmap icon = BitmapFactory.decodeStream(getContext()
-					.openFileInput(file), null, options);
+			FileInputStream in = getContext().openFileInput(file);
+			Bitmap icon = BitmapFactory.decodeStream(in, null, options);
+			in.close();
+			FileOutputStream out = null;
 
 			if (imgSize == IMG_SIZE_85_64) {
 				TuneStar.log("--- creating scaled bitmap (85x64) ...");
 				// Scaling ignores aspect ratio; the result is exactly 85x64.
 				icon = Bitmap.createScaledBitmap(icon, 85, 64, true);
-				icon.compress(Bitmap.CompressFormat.PNG, 100, getContext()
+				icon.compress(Bitmap.CompressFormat.PNG, 100, out = getContext()
 						.openFileOutput(file, Context.MODE_PRIVATE));
 			} else if (imgSize == IMG_SIZE_42_32) {
 				TuneStar.log("--- creating scaled bitmap (42x32) ...");
 				icon = Bitmap.createScaledBitmap(icon, 42, 32, true);
-				icon.compress(Bitmap.CompressFormat.PNG, 100, getContext()
+				icon.compress(Bitmap.CompressFormat.PNG, 100, out = getContext()
 						.openFileOutput(file, Context.MODE_PRIVATE));
 			} else if (imgSize == IMG_SIZE_200_150) {
 				TuneStar.log("--- creating scaled bitmap (200x150) ...");
 				icon = Bitmap.createScaledBitmap(icon, 200, 150, true);
-				icon.compress(Bitmap.CompressFormat.PNG, 100, getContext()
+				icon.compress(Bitmap.CompressFormat.PNG, 100, out = getContext()
 						.openFileOutput(file, Context.MODE_PRIVATE));
 			} else if (imgSize == IMG_SIZE_100_75) {
 				TuneStar.log("--- creating scaled bitmap (100x75) ...");
 				icon = Bitmap.createScaledBitmap(icon, 100, 75, true);
-				icon.compress(Bitmap.CompressFormat.PNG, 100, getContext()
+				icon.compress(Bitmap.CompressFormat.PNG, 100, out = getContext()
 						.openFileOutput(file, Context.MODE_PRIVATE));
 			}
+			if (out != null)
+				out.close();
 
 			// put icon in cache and update view
 			cache.put(file, icon);
@@ -310,7 +315,8 @@ public class IconsCache implements TuneStarHttpClientListener {
 				iv.setIcon(icon);
 			else {
 				IconLoadedListener listener = refreshMap2.get(file);
-				listener.iconLoaded(file);
+				if (listener != null)
+					listener.iconLoaded(file);
 				TuneStar.logError("--- no ImageView found for file: " + file);
 			}
 		} catch (Exception e) {

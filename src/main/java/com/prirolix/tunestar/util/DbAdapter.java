@@ -234,7 +234,8 @@ public class DbAdapter {
 				
 		activity.startManagingCursor(c);
 		
-		if (c.moveToFirst()) {
+		// a row saved without a cookie has no name: no cookie
+		if (c.moveToFirst() && !c.isNull(c.getColumnIndex(COLUMN_COOKIE_NAME))) {
 			cookie = new BasicClientCookie(c.getString(c.getColumnIndex(COLUMN_COOKIE_NAME)), 
 											c.getString(c.getColumnIndex(COLUMN_COOKIE_VALUE)));
 			  

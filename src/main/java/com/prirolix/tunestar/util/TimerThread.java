@@ -7,7 +7,7 @@ public class TimerThread extends Thread {
 	
 	private int seconds;
 	private Handler handler;
-	private boolean running;
+	private volatile boolean running;
 	
 	public TimerThread(int seconds, Handler handler) {
 		super("TimerThread");

@@ -107,9 +107,8 @@ public class Util {
 		boolean ret = false;
 
 		for (String str : strs) {
-			if (str != null && str.length() > 0 && !str.equals("null")) {
-				ret = true;
-			}
+			// each entry decides anew, so one invalid entry makes the array invalid
+			ret = str != null && str.length() > 0 && !str.equals("null");
 
 			if (ret == false) {
 				break;
@@ -448,8 +447,12 @@ public class Util {
 		}
     	
 		bitmapStream = contentResolver.openInputStream(uri);
-		Bitmap bmp = BitmapFactory.decodeStream(bitmapStream, null, opts);
-		bitmapStream.close();
+		Bitmap bmp;
+		try {
+			bmp = BitmapFactory.decodeStream(bitmapStream, null, opts);
+		} finally {
+			bitmapStream.close();
+		}
 		
 
 		
@@ -460,9 +463,9 @@ public class Util {
 			if (bmp.getWidth() > bmp.getHeight()) {
 				// Landscape images keep the full width and shrink the height. For example, 800x600
 				// into a 400x400 box gives 400x300.
-				h = (int)(h*((float)bmp.getHeight()/bmp.getWidth())); 
+				h = (int)(w*((float)bmp.getHeight()/bmp.getWidth())); 
 			} else if (bmp.getWidth() < bmp.getHeight()) {
-				w = (int)(w*((float)bmp.getWidth()/bmp.getHeight())); 	
+				w = (int)(h*((float)bmp.getWidth()/bmp.getHeight())); 	
 			}
 			Bitmap smaller = bmp;
 			bmp = Bitmap.createScaledBitmap(bmp, w, h, true);
@@ -534,7 +537,7 @@ public class Util {
 		String alphabet = "0123456789abcdefghijklmnopqrstuvxywzABCDEFGHIJKLMNOPQRSTUVXYWZ";
 
 		for (i = 0; i < 8; i++) {
-			password[i] = alphabet.charAt(PASSWORD_RANDOM.nextInt(61));
+			password[i] = alphabet.charAt(PASSWORD_RANDOM.nextInt(alphabet.length()));
 		}
 
 		return new String(password);
