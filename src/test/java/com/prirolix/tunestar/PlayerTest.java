@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Looper;
+import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.prirolix.tunestar.player.PlayerView;
+import com.prirolix.tunestar.service.TuneStarService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -83,6 +89,7 @@ public class PlayerTest {
 		tap("bwdButton");
 		assertEquals("A - Three", title());
 		SeekBar seek = (SeekBar) App.field(player, "seekBar");
+		seek.setProgress(1500);
 		player.onProgressChanged(seek, 1500, true);
 		player.onStopTrackingTouch(seek);
 		App.settle(() -> true);
@@ -136,6 +143,69 @@ public class PlayerTest {
 		App.settle(() -> !restored.isEmpty());
 		assertEquals(3, restored.getPlaylist().size());
 		assertEquals("/sdcard/one.mp3", restored.getPlaylist().get(0).file);
+	}
+
+	@Test
+	public void aRestartedServiceIsUsedOnceBoundAgain() {
+		App.service.destroy();
+		TuneStarService restarted = Robolectric.buildService(TuneStarService.class).create().get();
+		((ServiceConnection) App.field(TuneStar.getApp(), "connection")).onServiceConnected(
+				new ComponentName(RuntimeEnvironment.getApplication(), TuneStarService.class), restarted.onBind(new Intent()));
+		App.settle(() -> true);
+		assertEquals(3, player.getPlaylist().size());
+		player.play("A", "Three", "/sdcard/three.mp3");
+		App.settle(() -> true);
+		// the new service's player plays
+		assertEquals(ShadowMediaPlayer.State.STARTED, state());
+	}
+
+	@Test
+	public void aPlayerAskedToOpenLargeOpensWhenTheListComes() throws Exception {
+		App.menu(home, "Playlist l\u00f6schen");
+		App.settle(() -> true);
+		player.maximiz();
+		player.add("A", "Four", "/sdcard/four.mp3");
+		// the service's state, as a newly bound player asks for it
+		TuneStar.getApp().getService().send(Message.obtain(null, TuneStarService.MSG_STATE));
+		App.settle(() -> true);
+		assertEquals(player, ((ListView) App.field(player, "playlist")).getParent());
+	}
+
+	@Test
+	public void nextAndPreviousPassOverARemovedTrackAndAnEmptyList() {
+		tap("repeat");
+		tap("playlistBtn");
+		ListView list = (ListView) App.field(player, "playlist");
+		shadowOf(list).populateItems();
+		// the current track goes
+		list.getChildAt(0).findViewById(R.id.btnDelete).performClick();
+		App.settle(() -> true);
+		tap("fwdButton");
+		assertEquals("A - Two", title());
+		App.menu(home, "Playlist l\u00f6schen");
+		App.settle(() -> true);
+		tap("fwdButton");
+		tap("bwdButton");
+		assertEquals("Die Playliste ist leer", title());
+	}
+
+	@Test
+	public void aStreamThatCannotBeOpenedIsReportedAndNothingPlays() {
+		String url = "http://media.songshop.example/preview/2.mp3";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("Netzwerkfehler"));
+		player.play("Nordlicht", "Nordstern", url);
+		App.settle(() -> "Error loading Nordstern".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue((Boolean) App.field(com.prirolix.tunestar.player.Player.getPlayer(home), "isPausing"));
+	}
+
+	@Test
+	public void unpluggingStillPausesWithTheHeadsetButtonsOff() {
+		TuneStar.getApp().setHeadsetListener(false);
+		App.settle(() -> true);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+		App.settle(() -> true);
+		assertEquals(ShadowMediaPlayer.State.PAUSED, state());
+		App.service.destroy();
 	}
 
 	@Test

@@ -110,6 +110,30 @@ public class PremiumTest {
 	}
 
 	@Test
+	public void aSecondTryWithinTheCodesTimeStillTakesTheCode() throws Exception {
+		HomeActivity home = App.startLoggedIn("again@tunestar.example", "bronze");
+		App.menu(home, "Upgraden");
+		MembershipActivity membership = App.next(home, MembershipActivity.class);
+		App.click(membership, R.id.btnPremium);
+		PremiumActivity first = App.next(membership, PremiumActivity.class);
+		buy(first, "0171 7654321");
+		first.onCancelClick(null);
+		App.result(first, membership);
+		App.close(first);
+		StoreServer server = App.server();
+		server.setPaid("+491717654321");
+		server.setTier("again@tunestar.example", "gold");
+		App.click(membership, R.id.btnPremium);
+		PremiumActivity second = App.next(membership, PremiumActivity.class);
+		buy(second, "0171 7654321");
+		// the service still expects the first code: the SMS comes once the new code is sent
+		App.settle(() -> (Boolean) App.field(second, "codeSent"));
+		sms("82280", server.smsCode("+491717654321"));
+		App.settle(() -> second.isFinishing());
+		assertEquals(PremiumActivity.RESULT_UPGRADED, shadowOf(second).getResultCode());
+	}
+
+	@Test
 	public void withoutAnAccountTheRegistrationComesFirst() throws Exception {
 		HomeActivity home = App.start();
 		App.menu(home, "Login");

@@ -300,13 +300,16 @@ public class Player extends BaseHandler {
 	}
 
 	/**
-	 * Does nothing once the state request has gone out. Otherwise it adopts this Messenger and
-	 * requests state and playlist with code 4.
+	 * Does nothing once the state request has gone out to this Messenger. Otherwise, as when the
+	 * service was restarted and bound again, it adopts this Messenger and requests state and
+	 * playlist with code 4.
 	 */
 	public void serviceConnected(Messenger service){
-        if (!initOk) {
+        if (!initOk || !service.equals(this.service)) {
         	TuneStar.log("--- Player::serviceConnected");
             this.service = service;
+            // the reply brings the whole playlist again
+            playlist.clear();
             try{
                 // request player state and playlist
                 Message msg = Message.obtain(null, 4);

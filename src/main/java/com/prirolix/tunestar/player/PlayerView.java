@@ -215,7 +215,8 @@ public class PlayerView extends ViewGroup implements
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		TuneStar.log("--- onStopTrackingTouch");
 		lockSeekBar = false;
-		player.seekTo(seekTo);
+		// the bar's own value: the last move, or where it stood if the thumb was not moved
+		player.seekTo(seekBar.getProgress());
 	}
 
 	/**
@@ -441,13 +442,14 @@ public class PlayerView extends ViewGroup implements
 	}
 
 	/**
-	 * Adds every control itself, so it expects none of them to be children yet, as in STATE_SMALL.
-	 * ViewGroup.addView throws IllegalStateException for a view that already has a parent. Calling
-	 * it again in STATE_LARGE only logs an error.
+	 * Adds every control itself, so it first goes back to STATE_SMALL, where none of them is a
+	 * child: ViewGroup.addView throws IllegalStateException for a view that already has a parent.
+	 * Calling it again in STATE_LARGE only logs an error.
 	 */
 	private void doMaximize() {
 		if (state != STATE_LARGE) {
 			TuneStar.log("--- PlayerView::doMaximize");
+			minimize();
 			state = STATE_LARGE;
 			playerBackground.setImageBitmap(bmpPlayerBgLarge);
 			addView(playerBackground);

@@ -45,4 +45,10 @@ public class PlaylistEntry {
 	    return result;
 	}
 
+	// Equal entries have the same text, so they hash alike.
+	@Override
+	public int hashCode() {
+		return text.hashCode();
+	}
+
 }

@@ -31,4 +31,10 @@ public class TrackInfo {
 	    return result;
 	}
 
+	// Equal infos have the same text, so they hash alike.
+	@Override
+	public int hashCode() {
+		return text.hashCode();
+	}
+
 }

@@ -39,6 +39,8 @@ final class OldPlayback extends PhoneStateListener implements MediaPlayer.OnComp
 	private Random random;
 	private NotificationManager notificationManager;
 	private TuneStarBroadcastReceiver headsetReceiver;
+	// A receiver of its own, so that turning the buttons off keeps the headset plug registered.
+	private TuneStarBroadcastReceiver mediaButtonReceiver = new TuneStarBroadcastReceiver();
 	private boolean headsetListenerRegistered;
 	
 	OldPlayback(TuneStarService service) {
@@ -122,6 +124,10 @@ final class OldPlayback extends PhoneStateListener implements MediaPlayer.OnComp
 
 	void next() {
 		TrackInfo trackInfo = null;
+		// Nothing to play in an empty playlist
+		if (playlist.isEmpty()) {
+			return;
+		}
 		// Shuffle needs more than two tracks; with fewer it falls through to plain next.
 		if (shuffle && playlist.size() > 2) {
 			// Pick a random track other than the current one
@@ -143,8 +149,8 @@ final class OldPlayback extends PhoneStateListener implements MediaPlayer.OnComp
 			if (playlist.size() > currentIndex + 1) {
 				trackInfo = playlist.get(currentIndex + 1);
 			}
-			if (repeat) {
-				// Check if repeat is on. If yes, just restart the track
+			if (repeat && currentIndex >= 0) {
+				// Check if repeat is on. If yes, just restart the track, if it is still listed
 				trackInfo = playlist.get(currentIndex);
 			}
 		}
@@ -164,6 +170,9 @@ final class OldPlayback extends PhoneStateListener implements MediaPlayer.OnComp
 	}
 	
 	void previous() {
+		if (playlist.isEmpty()) {
+			return;
+		}
 		int currentIndex = playlist.indexOf(new TrackInfo(currentArtist, currentTrack, currentFile, true));
 		TuneStarService.log("--- next, currentIndex: " + currentIndex);
 
@@ -172,8 +181,8 @@ final class OldPlayback extends PhoneStateListener implements MediaPlayer.OnComp
 		if (currentIndex > 0) {
 			trackInfo = playlist.get(currentIndex - 1);
 		}
-		if (repeat) {
-			// Check if repeat is on. If yes, just restart the track
+		if (repeat && currentIndex >= 0) {
+			// Check if repeat is on. If yes, just restart the track, if it is still listed
 			trackInfo = playlist.get(currentIndex);
 		}
 		play(trackInfo.artist, trackInfo.track, trackInfo.file);			
@@ -286,6 +295,8 @@ final class OldPlayback extends PhoneStateListener implements MediaPlayer.OnComp
 				// Error while playing, show long Toast with the track name
 				Toast.makeText(service, "Error loading " + track, Toast.LENGTH_LONG).show();
 				TuneStarService.logError(e.toString());
+				// The player was reset, so nothing plays any more
+				state = STATE_STOPPED;
 				errorMessage = e.toString();
 				e.printStackTrace();
 			}
@@ -446,11 +457,11 @@ final class OldPlayback extends PhoneStateListener implements MediaPlayer.OnComp
 	        IntentFilter headsetIntentFilter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);
 	        // Integer.MAX_VALUE puts this receiver first for the ordered media button broadcast.
 	        headsetIntentFilter.setPriority(INTENT_FILTER_HEADSET_PRIORITY);
-	        service.registerReceiver(headsetReceiver, headsetIntentFilter);
+	        service.registerReceiver(mediaButtonReceiver, headsetIntentFilter);
 	        headsetListenerRegistered = true;
 		} else if (!on && headsetListenerRegistered) {
 	        // Dynamically registered broadcast receiver thus it needs to be explicitly removed!
-	        service.unregisterReceiver(headsetReceiver);
+	        service.unregisterReceiver(mediaButtonReceiver);
 	        headsetListenerRegistered = false;
 		}		
 	}

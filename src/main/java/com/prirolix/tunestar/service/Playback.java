@@ -56,6 +56,9 @@ public class Playback extends PhoneStateListener implements MediaPlayer.OnComple
   
   private TuneStarBroadcastReceiver headsetReceiver;
 
+  // A receiver of its own, so that turning the buttons off keeps the headset plug registered.
+  private TuneStarBroadcastReceiver mediaButtonReceiver;
+
   private boolean headsetListenerRegistered;
   
   
@@ -83,6 +86,8 @@ public class Playback extends PhoneStateListener implements MediaPlayer.OnComple
     headsetReceiver = new TuneStarBroadcastReceiver();
     headsetReceiver.setPlayback(this);
     service.registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+    mediaButtonReceiver = new TuneStarBroadcastReceiver();
+    mediaButtonReceiver.setPlayback(this);
     headsetListenerRegistered = false;
   }
   
@@ -164,6 +169,14 @@ public class Playback extends PhoneStateListener implements MediaPlayer.OnComple
         if (!refreshThreadRunning) {
           new Thread(Playback.this).start();
         }
+      } else if (file.equals(currentFile)) {
+
+        // The stream could not be opened: nothing plays, and the user is told.
+        state = 0;
+        Toast.makeText(service, "Error loading " + track, Toast.LENGTH_LONG).show();
+        Bundle stopped = new Bundle();
+        stopped.putInt("action", R.id.ACTION_PLAYBACK_STOP);
+        service.sendMessage(stopped);
       }
     }
   };
@@ -172,6 +185,11 @@ public class Playback extends PhoneStateListener implements MediaPlayer.OnComple
   void next() {
 
     TrackInfo track;
+    
+    // nothing to play in an empty playlist
+    if (playlist.isEmpty()) {
+      return;
+    }
     
     if (shuffle && playlist.size() > 2) {
       
@@ -193,7 +211,8 @@ public class Playback extends PhoneStateListener implements MediaPlayer.OnComple
         track = playlist.get(currentIndex + 1);
       }
 
-      if (repeat) {
+      // repeat replays the current track while it is still in the playlist
+      if (repeat && currentIndex >= 0) {
         track = playlist.get(currentIndex);
       }
     }
@@ -219,6 +238,10 @@ public class Playback extends PhoneStateListener implements MediaPlayer.OnComple
   
   void previous() {
     
+    if (playlist.isEmpty()) {
+      return;
+    }
+
     int currentIndex = playlist.indexOf(new TrackInfo(currentArtist, currentTrack, currentFile, true));
 
     TuneStarService.log("--- next, currentIndex: " + currentIndex);
@@ -227,7 +250,7 @@ public class Playback extends PhoneStateListener implements MediaPlayer.OnComple
     if (currentIndex > 0) {
       track = playlist.get(currentIndex - 1);
     }
-    if (repeat) {
+    if (repeat && currentIndex >= 0) {
       track = playlist.get(currentIndex);
     }
 
@@ -294,8 +317,11 @@ public class Playback extends PhoneStateListener implements MediaPlayer.OnComple
     // Load the track anew unless it is the current one and paused.
     if (state != 2 || !playCurrentTrack) {
 
-      player.stop();
-      player.reset();
+      // A stream being prepared on its thread is waited for, not reset under it.
+      synchronized (player) {
+        player.stop();
+        player.reset();
+      }
 
       state = 1;
       currentArtist = artist;
@@ -345,6 +371,7 @@ public class Playback extends PhoneStateListener implements MediaPlayer.OnComple
           Toast.makeText(service, "Error loading " + track, Toast.LENGTH_LONG).show();
           TuneStarService.logError(e.toString());
 
+          state = 0;
           reason = e.toString();
           e.printStackTrace();
         }
@@ -370,8 +397,11 @@ public class Playback extends PhoneStateListener implements MediaPlayer.OnComple
       bundle.putString("artist", currentArtist);
       bundle.putString("track", currentTrack);
       bundle.putString("file", currentFile);
-      bundle.putInt("currentPosition", player.getCurrentPosition());
-      bundle.putInt("duration", player.getDuration());
+      // A stream still being prepared has neither yet, and asking would put it in its error state.
+      if (!currentFile.startsWith("http") || streamDuration != 0) {
+        bundle.putInt("currentPosition", player.getCurrentPosition());
+        bundle.putInt("duration", player.getDuration());
+      }
     }
     service.sendMessage(bundle);
   }
@@ -393,6 +423,7 @@ public class Playback extends PhoneStateListener implements MediaPlayer.OnComple
   void destroy() {
     
     service.unregisterReceiver(headsetReceiver);
+    setHeadsetListener(false);
   }
 
 
@@ -416,8 +447,10 @@ public class Playback extends PhoneStateListener implements MediaPlayer.OnComple
 
       String reason = null;
       try {
-        player.setDataSource(file);
-        player.prepare();
+        synchronized (player) {
+          player.setDataSource(file);
+          player.prepare();
+        }
 
       } catch (Exception e) {
         reason = e.toString();
@@ -601,10 +634,10 @@ public class Playback extends PhoneStateListener implements MediaPlayer.OnComple
     if (_set && !headsetListenerRegistered) {
       IntentFilter headsetIntentFilter = new IntentFilter(Intent.ACTION_MEDIA_BUTTON);      
       headsetIntentFilter.setPriority(INTENT_FILTER_HEADSET_PRIORITY);
-      service.registerReceiver(headsetReceiver, headsetIntentFilter);
+      service.registerReceiver(mediaButtonReceiver, headsetIntentFilter);
       headsetListenerRegistered = true;
     } else if (!_set && headsetListenerRegistered) {
-      service.unregisterReceiver(headsetReceiver);
+      service.unregisterReceiver(mediaButtonReceiver);
       headsetListenerRegistered = false;
     }
   }  

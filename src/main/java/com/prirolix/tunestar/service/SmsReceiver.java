@@ -11,9 +11,9 @@ import com.prirolix.tunestar.R;
 public class SmsReceiver extends BroadcastReceiver implements Runnable {
   
   private TuneStarService service;
-  private boolean restart;
-  private boolean expectSms;
-  private boolean running;
+  private volatile boolean restart;
+  private volatile boolean expectSms;
+  private volatile boolean running;
 
   
   SmsReceiver(TuneStarService _service) {
@@ -25,7 +25,8 @@ public class SmsReceiver extends BroadcastReceiver implements Runnable {
   }
   
   
-  public void setExpectSms(boolean expectSms) {
+  // Synchronized: the woken timeout thread goes on only after the new expectation is set.
+  public synchronized void setExpectSms(boolean expectSms) {
     
     restart = true;
     if (running) {
@@ -33,6 +34,8 @@ public class SmsReceiver extends BroadcastReceiver implements Runnable {
         notify();
       }
     } else {
+      // marked at once, so that a second call right after starts no second thread
+      running = true;
       new Thread(this).start();
     }
     this.expectSms = expectSms;
@@ -50,7 +53,10 @@ public class SmsReceiver extends BroadcastReceiver implements Runnable {
       try {
         synchronized (this) {
           wait(120000);
-          expectSms = false;
+          // a restart keeps the expectation for another two minutes
+          if (!restart) {
+            expectSms = false;
+          }
         }
       } catch (Exception e) {}
     }
