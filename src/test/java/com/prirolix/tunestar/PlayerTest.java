@@ -89,7 +89,6 @@ public class PlayerTest {
 		tap("bwdButton");
 		assertEquals("A - Three", title());
 		SeekBar seek = (SeekBar) App.field(player, "seekBar");
-		seek.setProgress(1500);
 		player.onProgressChanged(seek, 1500, true);
 		player.onStopTrackingTouch(seek);
 		App.settle(() -> true);

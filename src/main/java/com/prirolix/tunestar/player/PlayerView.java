@@ -209,14 +209,15 @@ public class PlayerView extends ViewGroup implements
 	public void onStartTrackingTouch(SeekBar seekBar) {
 		TuneStar.log("--- onStartTrackingTouch");
 		lockSeekBar = true;
+		// released without a move, the thumb stays where it stood
+		seekTo = seekBar.getProgress();
 	}
 
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		TuneStar.log("--- onStopTrackingTouch");
 		lockSeekBar = false;
-		// the bar's own value: the last move, or where it stood if the thumb was not moved
-		player.seekTo(seekBar.getProgress());
+		player.seekTo(seekTo);
 	}
 
 	/**
