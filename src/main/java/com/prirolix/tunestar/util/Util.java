@@ -460,9 +460,9 @@ public class Util {
 		if (bmp != null && ( bmp.getHeight() > newImgMaxH || bmp.getWidth() > newImgMaxW )) {
 			int w = newImgMaxW;
 			int h = newImgMaxH;
-			if (bmp.getWidth() > bmp.getHeight()) {
-				// Landscape images keep the full width and shrink the height. For example, 800x600
-				// into a 400x400 box gives 400x300.
+			if (bmp.getWidth() >= bmp.getHeight()) {
+				// Landscape and square images keep the full width and shrink the height. For
+				// example, 800x600 into a 400x400 box gives 400x300.
 				h = (int)(w*((float)bmp.getHeight()/bmp.getWidth())); 
 			} else if (bmp.getWidth() < bmp.getHeight()) {
 				w = (int)(h*((float)bmp.getWidth()/bmp.getHeight())); 	
