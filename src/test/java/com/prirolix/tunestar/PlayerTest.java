@@ -162,7 +162,7 @@ public class PlayerTest {
 	public void aPlayerAskedToOpenLargeOpensWhenTheListComes() throws Exception {
 		App.menu(home, "Playlist l\u00f6schen");
 		App.settle(() -> true);
-		player.maximiz();
+		player.maximize();
 		player.add("A", "Four", "/sdcard/four.mp3");
 		// the service's state, as a newly bound player asks for it
 		TuneStar.getApp().getService().send(Message.obtain(null, TuneStarService.MSG_STATE));

@@ -141,14 +141,14 @@ public class MenuView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
-		Rect rectanle1 = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
-		canvas.drawBitmap(background, rectanle1, rectanle1, paint);
+		Rect whole = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
+		canvas.drawBitmap(background, whole, whole, paint);
 		
 		if (selected > -1) {
 			// Highlight starts 1 px below the separator line.
 			final int y = separatorPos + (itemHeight*selected) + 1;
-			Rect rectanle2 = new Rect(0, y, this.getWidth(), y + itemHeight);
-			canvas.drawBitmap(backgroundSelected, rectanle2, rectanle2, paint);	
+			Rect highlight = new Rect(0, y, this.getWidth(), y + itemHeight);
+			canvas.drawBitmap(backgroundSelected, highlight, highlight, paint);	
 		}
 		
 		final int w = canvas.getWidth();
@@ -187,29 +187,29 @@ public class MenuView extends View {
 				
 				int y = top + 50;
 				
-				int temp = 140;
+				int textX = 140;
 				if(!isHighDensity) {
 					y = top + 34;
-					temp = 94;
+					textX = 94;
 				}
 				
 				if (items[i].icon != null) {
-					int y1 = top + 14;
+					int iconY = top + 14;
 					if(!isHighDensity) {
 						// With an icon, low-density text moves right to clear it; high density
 						// keeps x 140.
-						temp = 124;
-						y1 = top + 10;
+						textX = 124;
+						iconY = top + 10;
 					}
 
 					// selected == -2 shows item 4's selected icon without the row highlight, which
 					// needs selected > -1.
 					if(i == selected || (i == 4 && selected == -2))
-						canvas.drawBitmap(items[i].iconSelected, 76.0f, y1, paint);
+						canvas.drawBitmap(items[i].iconSelected, 76.0f, iconY, paint);
 					else
-						canvas.drawBitmap(items[i].icon, 76.0f, y1, paint);
+						canvas.drawBitmap(items[i].icon, 76.0f, iconY, paint);
 				}
-				canvas.drawText(items[i].text, temp, y, paint);
+				canvas.drawText(items[i].text, textX, y, paint);
 				// Restores white so a gray item does not tint the header on the next draw.
 				paint.setColor(Color.WHITE);
 				top += itemHeight;

@@ -11,6 +11,7 @@ import android.os.Messenger;
 import com.prirolix.tunestar.BaseHandler;
 import com.prirolix.tunestar.R;
 import com.prirolix.tunestar.TuneStar;
+import com.prirolix.tunestar.service.TuneStarService;
 import com.prirolix.tunestar.util.Util;
 
 import java.util.ArrayList;
@@ -153,7 +154,7 @@ public class Player extends BaseHandler {
 		if (service != null) {
 			try {
 				// request player state and playlist
-				Message msg = Message.obtain(null, 4);
+				Message msg = Message.obtain(null, TuneStarService.MSG_STATE);
 				msg.replyTo = receiver;
 				service.send(msg);
 				// initOk is set only after the request is sent, so serviceConnected sends it again
@@ -232,7 +233,7 @@ public class Player extends BaseHandler {
 			repeat = bundle.getBoolean("repeat");
 			shuffle = bundle.getBoolean("shuffle");
 			// state 1: playing
-			isPausing = state == 1 ? false : true;
+			isPausing = state != 1;
 			ArrayList<String> pl = bundle.getStringArrayList("playlist");
 			// The bundle must carry "playlist". Its entries are appended to the current list,
 			// which is not cleared first.
@@ -251,7 +252,7 @@ public class Player extends BaseHandler {
 			String file = bundle.getString("file");
 			int state = bundle.getInt("state");
 			// state 1: playing, state 0: stopped
-			isPausing = state == 1 ? false : true;
+			isPausing = state != 1;
 			// Clearing the current file makes the no-argument play() return false until another
 			// track is played.
 			if (state == 0) {
@@ -282,7 +283,6 @@ public class Player extends BaseHandler {
 				listener.onRefreshSeekBar(currentPosition, duration);
 			}
 		}
-		return;
 	}
 
 	/**
@@ -295,8 +295,7 @@ public class Player extends BaseHandler {
 		float scaleWidth = ((float) newWidth) / width;
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, 1);
-		Bitmap resizedBitmap = Bitmap.createBitmap(b, 0, 0, width, height, matrix, false);
-		return resizedBitmap;
+		return Bitmap.createBitmap(b, 0, 0, width, height, matrix, false);
 	}
 
 	/**
@@ -312,7 +311,7 @@ public class Player extends BaseHandler {
             playlist.clear();
             try{
                 // request player state and playlist
-                Message msg = Message.obtain(null, 4);
+                Message msg = Message.obtain(null, TuneStarService.MSG_STATE);
                 msg.replyTo = receiver;
                 service.send(msg);
                 initOk = true;
@@ -348,7 +347,7 @@ public class Player extends BaseHandler {
 	}
 	
 	boolean next() {
-		return sendNextPrevious(5);
+		return sendNextPrevious(TuneStarService.MSG_NEXT);
 	}
 	
 	/**
@@ -386,7 +385,7 @@ public class Player extends BaseHandler {
 	}
 	
 	boolean previous() {
-		return sendNextPrevious(6);
+		return sendNextPrevious(TuneStarService.MSG_PREVIOUS);
 	}
 	
 	/**
@@ -396,7 +395,7 @@ public class Player extends BaseHandler {
 	boolean play(String artist, String track, String file) {
 		boolean ret = true;
 		try {
-			Message msg = Message.obtain(null, 2);
+			Message msg = Message.obtain(null, TuneStarService.MSG_PLAY);
 			msg.replyTo = receiver;
 			Bundle bundle = new Bundle();
 			bundle.putString("artist", artist);
@@ -428,7 +427,7 @@ public class Player extends BaseHandler {
 
 	void add(String artist, String track, String file) {
 		try {
-			Message msg = Message.obtain(null, 12);
+			Message msg = Message.obtain(null, TuneStarService.MSG_ADD);
 			msg.replyTo = receiver;
 			Bundle bundle = new Bundle();
 			bundle.putString("artist", artist);
@@ -455,7 +454,7 @@ public class Player extends BaseHandler {
 	boolean seekTo(int msecs) {
 		boolean ret = true;
 		try {
-			Message msg = Message.obtain(null, 8);
+			Message msg = Message.obtain(null, TuneStarService.MSG_SEEK);
 			msg.replyTo = receiver;
 			Bundle bundle = new Bundle();
 			bundle.putInt("msecs", msecs);
@@ -497,7 +496,7 @@ public class Player extends BaseHandler {
 	boolean deleteFromPlaylist(PlaylistEntry entry) {
 		boolean ret = true;
 		try {
-			Message msg = Message.obtain(null, 7);
+			Message msg = Message.obtain(null, TuneStarService.MSG_DELETE);
 			msg.replyTo = receiver;
 			Bundle bundle = new Bundle();
 			bundle.putString("artist", entry.artist);
@@ -518,12 +517,12 @@ public class Player extends BaseHandler {
 	 * The local list is emptied only when ACTION_CLEAR_PLAYLIST comes back.
 	 */
 	boolean clearPlaylist() {
-		return sendMessage(18);
+		return sendMessage(TuneStarService.MSG_CLEAR);
 	}	
 	
 	void pause() {
 		// isPausing takes the send result: true on success, false if the send throws.
-		isPausing = sendMessage(3);
+		isPausing = sendMessage(TuneStarService.MSG_PAUSE);
 	}
 	
 	boolean isPlaying() {
@@ -533,13 +532,13 @@ public class Player extends BaseHandler {
 	void toggleShuffle() {
 		// The local flag flips only if the send succeeded. The next refresh overwrites it with the
 		// service's value.
-		if (sendMessage(11)) {
+		if (sendMessage(TuneStarService.MSG_SHUFFLE)) {
 			shuffle = !shuffle;
 		}
 	}
 
 	void toggleRepeat() {
-		if (sendMessage(10)) {
+		if (sendMessage(TuneStarService.MSG_REPEAT)) {
 			repeat = !repeat;
 		}
 	}

@@ -264,7 +264,7 @@ public class PlayerView extends ViewGroup implements
 	}
 
 	public void playlistAvailable() {
-		// Consumes a maximize that maximiz deferred; otherwise just resyncs play button, title and
+		// Consumes a maximize that maximize() deferred; otherwise just resyncs play button, title and
 		// seek bar with the current track.
 		if (maximize) {
 			maximize = false;
@@ -434,7 +434,7 @@ public class PlayerView extends ViewGroup implements
 	 * An empty playlist defers the expansion: the flag is set and playlistAvailable performs
 	 * doMaximize once entries exist.
 	 */
-	public void maximiz() {
+	public void maximize() {
 		if (player.getPlaylist().size() == 0) {
 			maximize = true;
 		} else {
@@ -660,8 +660,8 @@ public class PlayerView extends ViewGroup implements
 				// 18/90 button. Example: width 480 gives band 432, field 24..360, gap 9, button
 				// 369..455.
 				float textWidth = displayWidth / 100f * 90f;
-				int left  = new Float((displayWidth-textWidth)/2).intValue();
-				int right = new Float(left + (textWidth / 90f)* 70f).intValue();
+				int left  = (int) ((displayWidth-textWidth)/2);
+				int right = (int) (left + (textWidth / 90f)* 70f);
 				int top = separatorPos + 10;
 				int bottom = top + 30;
 				if (Util.isHighDensity(context)) {
@@ -670,10 +670,10 @@ public class PlayerView extends ViewGroup implements
 				}
 				textSearch.layout(left, top, right, bottom);
 				textSearch.invalidate();
-				Float gap =  new Float((textWidth/90f)*2f);
-				Float textSize =  new Float((textWidth/90f)*18f);
-				left = right + gap.intValue();
-				right = left + textSize.intValue();
+				float gap = (textWidth/90f)*2f;
+				float buttonWidth = (textWidth/90f)*18f;
+				left = right + (int) gap;
+				right = left + (int) buttonWidth;
 				btnSearch.layout(left, top, right, bottom);
 				btnSearch.invalidate();
 				textUpdate.layout(0, 0, Util.getDisplayWidth(context), 50);
