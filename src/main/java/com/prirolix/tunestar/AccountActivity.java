@@ -287,9 +287,9 @@ public class AccountActivity extends Activity implements View.OnClickListener, T
       finish();
     }
 
-    // Both codes must equal 13. The user has then left the bronze tier, so the label is refreshed,
+    // An upgrade was bought and the user has left the bronze tier, so the label is refreshed,
     // the days counter is hidden and upgrading is no longer offered.
-    if (requestCode == REQUEST_CODE_UPGRADE && resultCode == REQUEST_CODE_UPGRADE) {
+    if (requestCode == REQUEST_CODE_UPGRADE && resultCode == PremiumActivity.RESULT_UPGRADED) {
       membership = (TextView) findViewById(R.id.membership);
 
       if (TuneStarUser.user.isPlatin()) {

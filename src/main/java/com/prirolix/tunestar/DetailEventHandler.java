@@ -98,9 +98,9 @@ public class DetailEventHandler extends BaseHandler {
     	
 		// The matching row is marked downloaded before the adapter is rebuilt from items, so the
 		// new adapter sees the flag.
-		Iterator<DownloadsRow> iter3 = activity.items.iterator();
-		while (iter3.hasNext()) {
-			DownloadsRow row = iter3.next();
+		Iterator<DownloadsRow> rowIter = activity.items.iterator();
+		while (rowIter.hasNext()) {
+			DownloadsRow row = rowIter.next();
 			if (row.getSongId() == songId) {
 				row.setDownloaded(true);
 				break;

@@ -44,6 +44,7 @@ import com.prirolix.tunestar.http.TuneStarHttpClientListener;
 import com.prirolix.tunestar.player.Normalizer;
 import com.prirolix.tunestar.player.Normalizer.OnTrackNormalize;
 import com.prirolix.tunestar.player.PlayerView;
+import com.prirolix.tunestar.service.TuneStarService;
 import com.flurry.android.FlurryAgent;
 
 import java.util.ArrayList;
@@ -227,8 +228,8 @@ public class DownloadsActivity extends ListActivity implements OnClickListener, 
 		try {
 			if ( service == null )
 				service = TuneStar.getApp().getService();
-			// Message 13 carries the receiver as replyTo so the service can answer this activity.
-			Message msg = Message.obtain(null, 13);
+			// MSG_CURRENT_DOWNLOADS carries the receiver as replyTo so the service can answer this activity.
+			Message msg = Message.obtain(null, TuneStarService.MSG_CURRENT_DOWNLOADS);
 			msg.replyTo = receiver;
 			service.send(msg);
 		} catch (Exception e) {
@@ -525,7 +526,7 @@ public class DownloadsActivity extends ListActivity implements OnClickListener, 
 		    	if ( service == null )
 					service = TuneStar.getApp().getService();
 		
-		    	Message msg = Message.obtain(null, 1);
+		    	Message msg = Message.obtain(null, TuneStarService.MSG_DOWNLOAD);
 		    	msg.replyTo = receiver;
 		
 				Bundle bundle = new Bundle();

@@ -125,9 +125,9 @@ public class DownloadsEventHandler extends BaseHandler {
     	
     	activity.transceiver.downloadTrack(TuneStarUser.user.getZeeZeeId(), "YOUR_DOWNLOAD_SECRET", songId, 1);
     	
-		Iterator<DownloadsRow> iter3 = activity.items.iterator();
-		while (iter3.hasNext()) {
-			DownloadsRow row = iter3.next();
+		Iterator<DownloadsRow> rowIter = activity.items.iterator();
+		while (rowIter.hasNext()) {
+			DownloadsRow row = rowIter.next();
 			if (row.getSongId() == songId) {
 				row.setDownloaded(true);
 				// A row with a live view is updated in place. Either way a song reported as

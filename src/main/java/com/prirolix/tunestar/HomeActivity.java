@@ -795,7 +795,7 @@ public class HomeActivity extends Activity implements SelectListener, OnMenuItem
             setResult(R.id.ACTION_CLOSE);
 
             finish();
-        } else if (resultCode == 13) {
+        } else if (resultCode == PremiumActivity.RESULT_UPGRADED) {
             TuneStar.log("--- HomeActivity::upgrade ok, what about the menu?");
         }
     }

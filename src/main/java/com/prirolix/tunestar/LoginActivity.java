@@ -531,9 +531,9 @@ public class LoginActivity extends Activity implements  View.OnClickListener,
 			// there.
 			if (data != null)
 				setIntent(data);
-		} else if (resultCode == 13) {
+		} else if (resultCode == PremiumActivity.RESULT_UPGRADED) {
 			TuneStar.log("--- LoginActivity::upgrade ok, finishing ...");
-			setResult(13);
+			setResult(PremiumActivity.RESULT_UPGRADED);
 			finish();
 		}
 		// Every result with data is forwarded to the Facebook SDK, since authorize may start its

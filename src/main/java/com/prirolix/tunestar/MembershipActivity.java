@@ -270,10 +270,10 @@ public class MembershipActivity extends ListActivity implements OnClickListener
       setResult(R.id.ACTION_LOGIN, data ); // Zum Login
       finish();
     }
-    else if (resultCode == 13)
+    else if (resultCode == PremiumActivity.RESULT_UPGRADED)
     {
       TuneStar.log("--- MembershipActivity::upgrade ok, finishing ...");
-      setResult(13);
+      setResult(PremiumActivity.RESULT_UPGRADED);
       finish();
     }
   }

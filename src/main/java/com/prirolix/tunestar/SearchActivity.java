@@ -345,21 +345,21 @@ public class SearchActivity extends ListActivity implements View.OnClickListener
 		// than the number of rows shown. At most one row is ever added, because every branch
 		// leaves the block. Decrementing totalDisplay stops a full page from scrolling one page
 		// too far.
-		item1: if (!items.isEmpty()) {
+		moreRow: if (!items.isEmpty()) {
 			if (order == SearchOrder.SONG && (trackResults - items.size()) > 0) {
 				items.add(nextResult);
 				totalDisplay--;
-				break item1;
+				break moreRow;
 			}
 			if (order == SearchOrder.ALBUM && (albumResults - items.size()) > 0) {
 				items.add(nextResult);
 				totalDisplay--;
-				break item1;
+				break moreRow;
 			}
 			if (order == SearchOrder.ARTIST && (artistResults - items.size()) > 0) {
 				items.add(nextResult);
 				totalDisplay--;
-				break item1;
+				break moreRow;
 			}
 		}
 		SearchAdapter adapter = new SearchAdapter(this, R.layout.search_row, items, this, order, this);
