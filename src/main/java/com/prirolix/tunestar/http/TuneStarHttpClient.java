@@ -577,9 +577,9 @@ public abstract class TuneStarHttpClient {
 			if (isEqual) {
 				isEqual = checkStrings(this.uri, req.uri);
 				if (isEqual) {
-					isEqual = (this.action == req.action) ? true : false;
+					isEqual = this.action == req.action;
 					if (isEqual)
-						isEqual = (this.songId == req.songId) ? true : false;
+						isEqual = this.songId == req.songId;
 				}
 			}
 			return isEqual;

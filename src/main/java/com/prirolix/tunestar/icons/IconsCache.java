@@ -50,34 +50,33 @@ public class IconsCache implements TuneStarHttpClientListener {
 	 */
 	private HashMap<String, Bitmap> cache = new HashMap<String, Bitmap>();
 
-	private Transceiver transe;
+	private Transceiver transceiver;
 
 	private IconsCacheEventHandler eventHandler;
 
 	/**
-	 * Views (refreshMap1) or listeners (refreshMap2) waiting on a pending download, keyed like
-	 * cache.
+	 * Views or listeners waiting on a pending download, keyed like cache.
 	 */
-	private HashMap<String, AlbumCheckBox> refreshMap1;
+	private HashMap<String, AlbumCheckBox> waitingViews;
 
-	private HashMap<String, IconLoadedListener> refreshMap2;
+	private HashMap<String, IconLoadedListener> waitingListeners;
 
 	private static IconsCache singleton = new IconsCache();
 
 	private IconsCache() {
 		super();
 
-		refreshMap1 = new HashMap<String, AlbumCheckBox>();
-		refreshMap2 = new HashMap<String, IconLoadedListener>();
-		transe = new Transceiver(this);
+		waitingViews = new HashMap<String, AlbumCheckBox>();
+		waitingListeners = new HashMap<String, IconLoadedListener>();
+		transceiver = new Transceiver(this);
 		eventHandler = new IconsCacheEventHandler(this);
 
 		TuneStar.log("IconsCache created!");
 	}
 
 	/**
-	 * Results of transe.getImage come back as messages here, and the handler calls getImageOk or
-	 * getImageFailed.
+	 * Results of transceiver.getImage come back as messages here, and the handler calls getImageOk
+	 * or getImageFailed.
 	 */
 	@Override
 	public Handler getHandler() {
@@ -159,14 +158,14 @@ public class IconsCache implements TuneStarHttpClientListener {
 						url = "http://www.musicapp.example" + iconPath;
 
 					if (URLUtil.isValidUrl(url)) {
-						transe.getImage(url, file, imgSize, false);
+						transceiver.getImage(url, file, imgSize, false);
 						// Only one waiter is remembered: a view takes precedence over listener,
 						// and the first view registered for a file is kept.
 						if (imgView != null) {
-							if (!refreshMap1.containsKey(file))
-								refreshMap1.put(file, imgView);
+							if (!waitingViews.containsKey(file))
+								waitingViews.put(file, imgView);
 						} else if (listener != null)
-							refreshMap2.put(file, listener);
+							waitingListeners.put(file, listener);
 					}
 				}
 
@@ -186,7 +185,7 @@ public class IconsCache implements TuneStarHttpClientListener {
 	 */
 	public static void put(String iconPath, int imgSize, AlbumCheckBox imgView) {
 		String key = getKey(iconPath, imgSize) + sizeSuffix(imgSize);
-		singleton.refreshMap1.put(key, imgView);
+		singleton.waitingViews.put(key, imgView);
 	}
 
 	/**
@@ -310,11 +309,11 @@ public class IconsCache implements TuneStarHttpClientListener {
 			// put icon in cache and update view
 			cache.put(file, icon);
 			// A registered view is served once and then dropped.
-			AlbumCheckBox iv = refreshMap1.remove(file);
+			AlbumCheckBox iv = waitingViews.remove(file);
 			if (iv != null)
 				iv.setIcon(icon);
 			else {
-				IconLoadedListener listener = refreshMap2.get(file);
+				IconLoadedListener listener = waitingListeners.get(file);
 				if (listener != null)
 					listener.iconLoaded(file);
 				TuneStar.logError("--- no ImageView found for file: " + file);

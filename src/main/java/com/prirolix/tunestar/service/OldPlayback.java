@@ -174,7 +174,7 @@ final class OldPlayback extends PhoneStateListener implements MediaPlayer.OnComp
 			return;
 		}
 		int currentIndex = playlist.indexOf(new TrackInfo(currentArtist, currentTrack, currentFile, true));
-		TuneStarService.log("--- next, currentIndex: " + currentIndex);
+		TuneStarService.log("--- previous, currentIndex: " + currentIndex);
 
 		// Index 0 wraps to the last track, as does a current track not in the list.
 		TrackInfo trackInfo = playlist.get(playlist.size() - 1);

@@ -93,17 +93,17 @@ public class Playback extends PhoneStateListener implements MediaPlayer.OnComple
   
 
   @Override
-  public void onCallStateChanged(int _state, String incomingNumber) {
+  public void onCallStateChanged(int callState, String incomingNumber) {
 
-    TuneStarService.log("--- onCallStateChanged: " + _state + ", " + incomingNumber);
+    TuneStarService.log("--- onCallStateChanged: " + callState + ", " + incomingNumber);
 
-    if (_state == 1) {
+    if (callState == TelephonyManager.CALL_STATE_RINGING) {
       if (state == 1) {
         incomingCall = true;
         pause();
       }
 
-    } else if (_state == 0) {
+    } else if (callState == TelephonyManager.CALL_STATE_IDLE) {
 
       if (state == 2 && incomingCall) {
         play(currentArtist, currentTrack, currentFile);
@@ -244,7 +244,7 @@ public class Playback extends PhoneStateListener implements MediaPlayer.OnComple
 
     int currentIndex = playlist.indexOf(new TrackInfo(currentArtist, currentTrack, currentFile, true));
 
-    TuneStarService.log("--- next, currentIndex: " + currentIndex);
+    TuneStarService.log("--- previous, currentIndex: " + currentIndex);
 
     TrackInfo track = playlist.get(playlist.size() - 1);
     if (currentIndex > 0) {

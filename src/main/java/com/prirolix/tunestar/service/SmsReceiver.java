@@ -69,7 +69,7 @@ public class SmsReceiver extends BroadcastReceiver implements Runnable {
   public void onReceive(Context context, Intent intent) {
 
     // Get the SMS message.
-    Bundle bundle = intent .getExtras();
+    Bundle bundle = intent.getExtras();
 
     String str = "";
 
@@ -80,7 +80,7 @@ public class SmsReceiver extends BroadcastReceiver implements Runnable {
 
       // Only read one SMS message.
       SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdus[0]);
-      String body = sms.getMessageBody().toString();
+      String body = sms.getMessageBody();
       String address = sms.getOriginatingAddress();
       str += "SMS from " + address + ": ";
       str += body;
