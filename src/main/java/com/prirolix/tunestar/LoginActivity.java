@@ -138,7 +138,7 @@ public class LoginActivity extends Activity implements  View.OnClickListener,
 			} else {
 				if(TuneStarSettings.settings.getKey().length() == 0) transceiver.getNewSecret();
 				else {
-					String token = Util.getSH1AHash();
+					String token = Util.getSHA1Hash();
 					if(token.length() > 0) transceiver.getAuthToken(token);
 					else {
 						pd.dismiss();
@@ -179,11 +179,11 @@ public class LoginActivity extends Activity implements  View.OnClickListener,
 										 "Keine Verbindung zu Facebook möglich. Bitte probiere es später noch einmal!", Toast.LENGTH_LONG);
 			toast.show();
 		} else {
-			// The key is kept in settings and in the database before getSH1AHash builds the token.
+			// The key is kept in settings and in the database before getSHA1Hash builds the token.
 			TuneStarSettings.settings.setKey(replay);
 			TuneStar.getApp().updateKey(replay);
 			
-			String token = Util.getSH1AHash();
+			String token = Util.getSHA1Hash();
 			if(token.length() > 0) transceiver.getAuthToken(token);
 			else {
 				pd.dismiss();
@@ -241,7 +241,7 @@ public class LoginActivity extends Activity implements  View.OnClickListener,
 			updateToken = true;
 			if(TuneStarSettings.settings.getKey().length() == 0) transceiver.getNewSecret();
 			else {
-				String token = Util.getSH1AHash();
+				String token = Util.getSHA1Hash();
 				if(token.length() > 0) transceiver.getAuthToken(token);
 				else {
 					pd.dismiss();
@@ -433,7 +433,7 @@ public class LoginActivity extends Activity implements  View.OnClickListener,
 				updateToken = true;
 				if(TuneStarSettings.settings.getKey().length() == 0) transceiver.getNewSecret();
 				else {
-					String token = Util.getSH1AHash();
+					String token = Util.getSHA1Hash();
 					if(token.length() > 0) transceiver.getAuthToken(token);
 					else {
 						pd.dismiss();

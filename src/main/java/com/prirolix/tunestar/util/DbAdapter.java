@@ -177,7 +177,7 @@ public class DbAdapter {
 	public void setBoolean(boolean val, String column) {
 		ContentValues values = new ContentValues();
 		values.put(COLUMN_ID, 1);
-		values.put(column, val == true ? 1 : 0);
+		values.put(column, val ? 1 : 0);
 		
 		db.update(TABLE_SETTINGS, values, null, null);
 	}

@@ -80,11 +80,9 @@ public class TuneStarXmlParser {
 
 	// Parses the result of deleting all tracks
 	public static String parseXmlFromDeleteAll(String xmlResult) {
-		String result = "";
 		// Delete-all responses have the same shape as a single delete, so the same rules apply:
 		// empty means success.
-		result = parseXmlFromDeleteTrack(xmlResult);
-		return result;
+		return parseXmlFromDeleteTrack(xmlResult);
 	}
 
 	
@@ -98,8 +96,7 @@ public class TuneStarXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(xmlResult.getBytes("UTF-8")); 
-			Document doc = null;
-			doc = db.parse(is);
+			Document doc = db.parse(is);
 			NodeList nodes = doc.getElementsByTagName("response");
 
 			// Three response shapes are tried in order: a response element, then entry elements,
@@ -173,8 +170,7 @@ public class TuneStarXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(xmlResult.getBytes("UTF-8")); 
-			Document doc = null;
-			doc = db.parse(is);
+			Document doc = db.parse(is);
 			NodeList nodes = doc.getElementsByTagName("status");
 
 			Element element = (Element)nodes.item(0);
@@ -211,8 +207,7 @@ public class TuneStarXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(xmlResult.getBytes("UTF-8")); 
-			Document doc = null;
-			doc = db.parse(is);
+			Document doc = db.parse(is);
 			NodeList nodes = doc.getElementsByTagName("genre");
 			
 			for(int i = 0; i < nodes.getLength(); i++) {
@@ -268,8 +263,7 @@ public class TuneStarXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(xmlResult.getBytes("UTF-8")); 
-			Document doc = null;
-			doc = db.parse(is);
+			Document doc = db.parse(is);
 			NodeList nodes = doc.getElementsByTagName("entry");
 			
 			for(int i = 0; i < nodes.getLength(); i++) {
@@ -354,8 +348,7 @@ public class TuneStarXmlParser {
 			// set become '?' before parsing, and the parser decodes the bytes by the document's
 			// own declaration.
 			InputStream is = new ByteArrayInputStream(xmlResult.getBytes("ISO-8859-1")); 
-			Document doc = null;
-			doc = db.parse(is);
+			Document doc = db.parse(is);
 			NodeList nodes = doc.getElementsByTagName("feedback");
 			
 			for(int i = 0; i < nodes.getLength(); i++) {
@@ -413,8 +406,7 @@ public class TuneStarXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(xmlResult.getBytes("UTF-8")); 
-			Document doc = null;
-			doc = db.parse(is);
+			Document doc = db.parse(is);
 			
 			NodeList nodes = doc.getElementsByTagName("album");
 			// With several album elements, the last album's id wins; the release date is the last
@@ -505,8 +497,7 @@ public class TuneStarXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(xmlResult.getBytes("UTF-8")); 
-			Document doc = null;
-			doc = db.parse(is);
+			Document doc = db.parse(is);
 			NodeList nodes = doc.getElementsByTagName("entry");
 
 			for(int i = 0; i < nodes.getLength(); i++) {
@@ -580,8 +571,7 @@ public class TuneStarXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(xmlResult.getBytes("UTF-8")); 
-			Document doc = null;
-			doc = db.parse(is);
+			Document doc = db.parse(is);
 			NodeList nodes = doc.getElementsByTagName("entry");
 			
 			for(int i = 0; i < nodes.getLength(); i++) {
@@ -668,8 +658,7 @@ public class TuneStarXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(xmlResult.getBytes("UTF-8")); 
-			Document doc = null;
-			doc = db.parse(is);
+			Document doc = db.parse(is);
 			NodeList nodes = doc.getElementsByTagName("entry");
 
 			for(int i = 0; i < nodes.getLength(); i++) {
@@ -734,8 +723,7 @@ public class TuneStarXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(xmlResult.getBytes("UTF-8")); 
-			Document doc = null;
-			doc = db.parse(is);
+			Document doc = db.parse(is);
 			NodeList nodes = doc.getElementsByTagName("entry");
 
 			for(int i = 0; i < nodes.getLength(); i++) {
@@ -816,8 +804,7 @@ public class TuneStarXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(xmlResult.getBytes("UTF-8")); 
-			Document doc = null;
-			doc = db.parse(is);
+			Document doc = db.parse(is);
 			NodeList nodes = doc.getElementsByTagName("error");
 
 			// An error element wins over everything else: its joined text is returned and no user
@@ -940,8 +927,7 @@ public class TuneStarXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(xmlResult.getBytes("UTF-8")); 
-			Document doc = null;
-			doc = db.parse(is);
+			Document doc = db.parse(is);
 			NodeList errorNode = doc.getElementsByTagName("error");
 
 			// Any error element anywhere in the response counts as failure; so does a parse
@@ -968,8 +954,7 @@ public class TuneStarXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(xmlResult.getBytes("UTF-8")); 
-			Document doc = null;
-			doc = db.parse(is);
+			Document doc = db.parse(is);
 			NodeList nodes = doc.getElementsByTagName("error");
 
 			// res is dereferenced only when type and registration match. A null res then ends in
@@ -1008,8 +993,7 @@ public class TuneStarXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(xmlResult.getBytes("UTF-8")); 
-			Document doc = null;
-			doc = db.parse(is);
+			Document doc = db.parse(is);
 			NodeList nodes = doc.getElementsByTagName("tunestar");
 
 			for(int i = 0; i < nodes.getLength(); i++) {
@@ -1044,8 +1028,7 @@ public class TuneStarXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(xmlResult.getBytes("UTF-8")); 
-			Document doc = null;
-			doc = db.parse(is);
+			Document doc = db.parse(is);
 			NodeList nodes = doc.getElementsByTagName("tunestar");
 
 			for(int i = 0; i < nodes.getLength(); i++) {
@@ -1078,8 +1061,7 @@ public class TuneStarXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(xmlResult.getBytes("UTF-8")); 
-			Document doc = null;
-			doc = db.parse(is);
+			Document doc = db.parse(is);
 			NodeList nodes = doc.getElementsByTagName("tunestar");
 
 			Element element = (Element)nodes.item(0);
@@ -1111,8 +1093,7 @@ public class TuneStarXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(xmlResult.getBytes("UTF-8")); 
-			Document doc = null;
-			doc = db.parse(is);
+			Document doc = db.parse(is);
 			// A missing tracks, albums or artists element throws before any entry is built. The
 			// result is then empty, and totals not yet read stay "" and become 0.
 			NodeList nodes = doc.getElementsByTagName("tracks");
@@ -1268,8 +1249,7 @@ public class TuneStarXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(xmlResult.getBytes("UTF-8")); 
-			Document doc = null;
-			doc = db.parse(is);			
+			Document doc = db.parse(is);			
 			NodeList nodes = doc.getElementsByTagName("album");
 			
 			for(int i = 0; i < nodes.getLength(); i++) {
@@ -1313,8 +1293,7 @@ public class TuneStarXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(xmlResult.getBytes("UTF-8")); 
-			Document doc = null;
-			doc = db.parse(is);
+			Document doc = db.parse(is);
 			NodeList nodes = doc.getElementsByTagName("tunestar");
 
 			Element element = (Element)nodes.item(0);
@@ -1350,8 +1329,7 @@ public class TuneStarXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(xmlResult.getBytes("UTF-8")); 
-			Document doc = null;
-			doc = db.parse(is);
+			Document doc = db.parse(is);
 			NodeList nodes = doc.getElementsByTagName("error");
 
 			// The joined text of the first error element is returned as is.
@@ -1405,8 +1383,7 @@ public class TuneStarXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(xmlResult.getBytes("UTF-8")); 
-			Document doc = null;
-			doc = db.parse(is);
+			Document doc = db.parse(is);
 			NodeList nodes = doc.getElementsByTagName("tunestar");
 
 			Element element = (Element)nodes.item(0);
@@ -1451,8 +1428,7 @@ public class TuneStarXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(xmlResult.getBytes("UTF-8")); 
-			Document doc = null;
-			doc = db.parse(is);
+			Document doc = db.parse(is);
 			NodeList nodes = doc.getElementsByTagName("tunestar");
 
 			// Success only when the root's first child text is "success"; otherwise "failed".
@@ -1513,8 +1489,7 @@ public class TuneStarXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(xmlResult.getBytes("UTF-8")); 
-			Document doc = null;
-			doc = db.parse(is);
+			Document doc = db.parse(is);
 			NodeList nodes = doc.getElementsByTagName("track");
 			
 			int trackPos = 0;
@@ -1609,8 +1584,7 @@ public class TuneStarXmlParser {
 			DocumentBuilder db = dbf.newDocumentBuilder();
 
 			InputStream is = new ByteArrayInputStream(result.getBytes("UTF-8")); 
-			Document doc = null;
-			doc = db.parse(is);
+			Document doc = db.parse(is);
 			// Joins the text of the first version element. Any failure returns "" without logging.
 			NodeList nodes = doc.getElementsByTagName("version");
 

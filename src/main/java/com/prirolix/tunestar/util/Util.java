@@ -110,7 +110,7 @@ public class Util {
 			// each entry decides anew, so one invalid entry makes the array invalid
 			ret = str != null && str.length() > 0 && !str.equals("null");
 
-			if (ret == false) {
+			if (!ret) {
 				break;
 			}
 		}
@@ -167,8 +167,8 @@ public class Util {
 	public static boolean isHighDensity(Context ctx) {
 
 		DisplayMetrics metrics = new DisplayMetrics();
-		WindowManager wm1 = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
-		wm1.getDefaultDisplay().getMetrics(metrics);
+		WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
+		wm.getDefaultDisplay().getMetrics(metrics);
 
 		// True from hdpi (240 dpi) upward.
 		return metrics.densityDpi >= DisplayMetrics.DENSITY_HIGH;
@@ -350,11 +350,11 @@ public class Util {
 	}
 
 	public static boolean isNotEmpty(String str) {
-		return (str != null && str.length() > 0) ? true : false;
+		return str != null && str.length() > 0;
 	}
 	
 	public static boolean isEmpty(String str) {
-		return str == null ? true : str.length() == 0;
+		return str == null || str.length() == 0;
 	}
 	
 
@@ -505,16 +505,14 @@ public class Util {
 
 		SimpleDateFormat sdf = new SimpleDateFormat(TOKEN_DATE_FORMAT);
 
-		String date = sdf.format(cal.getTime());
-
-		return date;
+		return sdf.format(cal.getTime());
 	}
 
 	/**
 	 * The digest covers the settings key plus today's date, so it changes daily. Returns "" if
 	 * hashing throws.
 	 */
-	public static String getSH1AHash() {
+	public static String getSHA1Hash() {
 
 		String date = getCurrentFacebookDate();
 
@@ -524,7 +522,7 @@ public class Util {
 		try {
 			hash = SHA1Encoder.SHA1(message);
 		} catch (Exception e) {
-			TuneStar.log("SHAI1 exception : " + e.toString());
+			TuneStar.log("SHA1 exception : " + e.toString());
 		}
 
 		return hash;
