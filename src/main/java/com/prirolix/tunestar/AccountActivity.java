@@ -59,15 +59,14 @@ public class AccountActivity extends Activity implements View.OnClickListener, T
   private Dialog dialog;
 
   /**
-   * Used as the request code for PremiumActivity, and onActivityResult also expects it back as the
-   * result code.
+   * The request code for PremiumActivity.
    */
   private static final int REQUEST_CODE_UPGRADE = 13;
 
   // Dialog ids
-  private static final int ACTION_CLOSE = 0;
-  private static final int ACTION_INFO = 1;
-  private static final int ACTION_PASSWORD = 4;
+  private static final int DIALOG_CLOSE = 0;
+  private static final int DIALOG_INFO = 1;
+  private static final int DIALOG_PASSWORD = 4;
 
   /**
    * Called when the activity is first created.
@@ -307,33 +306,33 @@ public class AccountActivity extends Activity implements View.OnClickListener, T
   }
 
   public void onPasswordClick(View v) {
-    showDialog(ACTION_PASSWORD);
+    showDialog(DIALOG_PASSWORD);
   }
   
   public void onDeleteClick(View v) {
     FlurryAgent.onEvent("Click Kündigen");
-    showDialog(ACTION_CLOSE);
+    showDialog(DIALOG_CLOSE);
   }
 
   public void onInfoClick(View v) {
-    showDialog(ACTION_INFO);
+    showDialog(DIALOG_INFO);
   }
 
   /**
    * Called for the ids passed to showDialog. The activity keeps the created dialog and reuses it
    * on later shows. An unknown id returns null.
    */
-  protected Dialog onCreateDialog(int actionId) {
+  protected Dialog onCreateDialog(int id) {
     Dialog dialog = null;
 
-    switch (actionId) {
-      case ACTION_CLOSE:
+    switch (id) {
+      case DIALOG_CLOSE:
         dialog = createYesNoDialog();
         break;
-      case ACTION_PASSWORD:            
+      case DIALOG_PASSWORD:            
             dialog = createPasswordDialog();
         break;
-      case ACTION_INFO:
+      case DIALOG_INFO:
         dialog = createInfoDialog();
         break;
     }
@@ -384,7 +383,7 @@ public class AccountActivity extends Activity implements View.OnClickListener, T
           updatePassword = true;
           // Dismissing with the flag set makes onDismiss send the password. Close, or cancelling
           // with the back key, dismisses with the flag false, so nothing is sent.
-          dismissDialog(ACTION_PASSWORD);
+          dismissDialog(DIALOG_PASSWORD);
         } else {
           String message;
 
@@ -402,7 +401,7 @@ public class AccountActivity extends Activity implements View.OnClickListener, T
     btnClose.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        dismissDialog(ACTION_PASSWORD);
+        dismissDialog(DIALOG_PASSWORD);
       }
     });
 
@@ -422,7 +421,7 @@ public class AccountActivity extends Activity implements View.OnClickListener, T
     btnClose.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        dismissDialog(ACTION_INFO);
+        dismissDialog(DIALOG_INFO);
       }
     });
 

@@ -340,18 +340,17 @@ public class LoginActivity extends Activity implements  View.OnClickListener,
 				 }
 	
 				 public void onFacebookError(FacebookError error) {
-					 // A duration of 1 equals Toast.LENGTH_LONG.
-					 Toast toast = Toast.makeText(getApplicationContext(), "Error : " + error.getMessage(), 1);
+					 Toast toast = Toast.makeText(getApplicationContext(), "Error : " + error.getMessage(), Toast.LENGTH_LONG);
 					 toast.show();
 				 }
 	
 				 public void onError(DialogError e) {
-					 Toast toast = Toast.makeText(getApplicationContext(), "Error : " + e.getMessage(), 1);
+					 Toast toast = Toast.makeText(getApplicationContext(), "Error : " + e.getMessage(), Toast.LENGTH_LONG);
 					 toast.show();
 				 }
 	
 				 public void onCancel() {
-					 Toast toast = Toast.makeText(getApplicationContext(), "Request canceled", 1);
+					 Toast toast = Toast.makeText(getApplicationContext(), "Request canceled", Toast.LENGTH_LONG);
 					 toast.show();
 				 }
 			});

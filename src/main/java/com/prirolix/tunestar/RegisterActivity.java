@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -298,7 +299,7 @@ public class RegisterActivity extends Activity implements OnClickListener, TuneS
 
 		final WebView webView = (WebView) dialog.findViewById(R.id.settingsWebView);
 		// Transparent, so the dialog background shows through the page.
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.loadUrl("file:///android_asset/privacy.html");
 		
 		final Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
@@ -323,7 +324,7 @@ public class RegisterActivity extends Activity implements OnClickListener, TuneS
 		dialog.setTitle("Nutzungsbedingungen");
 		
 		final WebView webView = (WebView) dialog.findViewById(R.id.settingsWebView);
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.loadUrl("file:///android_asset/agb.html");
 		
 		final Button btnLeft = (Button) dialog.findViewById(R.id.btnLeft);
@@ -359,7 +360,7 @@ public class RegisterActivity extends Activity implements OnClickListener, TuneS
 		((TextView)dialog.findViewById(R.id.dialogTitle)).setText("Aufnahmeprogramm und Speicher");
 		
 		final WebView webView = (WebView) dialog.findViewById(R.id.settingsWebView);
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.loadUrl("file:///android_asset/permission.html");
 		
 		final Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
