@@ -15,7 +15,9 @@ import com.prirolix.tunestar.util.Util;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -64,6 +66,17 @@ public abstract class TuneStarHttpClient {
 		return cookie;
 	}
 
+	/** The whole body, decoded once, so no character is cut at a read's end. */
+	private static String decode(ByteArrayOutputStream body, String encoding) throws UnsupportedEncodingException {
+		return encoding != null ? body.toString(encoding) : new String(body.toByteArray());
+	}
+
+	/** An unread reply would keep the client's one connection taken. */
+	private static void discard(HttpResponse response) throws IOException {
+		if (response.getEntity() != null)
+			response.getEntity().consumeContent();
+	}
+
 	protected void getTracks(RequestParams req) {
 		String reason = TuneStar.getStr(R.string.unknown_error);
 		String xml = "";
@@ -84,7 +97,6 @@ public abstract class TuneStarHttpClient {
 			if (status.getStatusCode() == 200) {
 				byte[] buff = new byte[4096];
 				InputStream stream = response.getEntity().getContent();
-				// the body is decoded as a whole, so no character is cut at a read's end
 				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				int readCount = stream.read(buff);
 				int readTotal = 0;
@@ -94,17 +106,12 @@ public abstract class TuneStarHttpClient {
 					readCount = stream.read(buff);
 					TuneStar.log("readCount: " + readCount);
 				}
-				if (req.encoding != null)
-					xml = body.toString(req.encoding);
-				else
-					xml = new String(body.toByteArray());
+				xml = decode(body, req.encoding);
 				TuneStar.log("--- xml: " + xml);
 			} else {
 				TuneStar.logError(status.toString());
 				reason = Util.getReasonWhenError(status.getStatusCode());
-				// an unread reply would keep the client's one connection taken
-				if (response.getEntity() != null)
-					response.getEntity().consumeContent();
+				discard(response);
 			}
 		} catch (Exception e) {
 			TuneStar.logError(e.toString());
@@ -231,7 +238,6 @@ public abstract class TuneStarHttpClient {
 			if (status.getStatusCode() == 200) {
 				byte[] buff = new byte[4096];
 				InputStream stream = response.getEntity().getContent();
-				// the body is decoded as a whole, so no character is cut at a read's end
 				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				int readCount = stream.read(buff);
 				int readTotal = 0;
@@ -241,17 +247,12 @@ public abstract class TuneStarHttpClient {
 					readCount = stream.read(buff);
 					TuneStar.log("readCount: " + readCount);
 				}
-				if (req.encoding != null)
-					xml = body.toString(req.encoding);
-				else
-					xml = new String(body.toByteArray());
+				xml = decode(body, req.encoding);
 				TuneStar.log("--- xml: " + xml);
 			} else {
 				TuneStar.logError(status.toString());
 				reason = Util.getReasonWhenError(status.getStatusCode());
-				// an unread reply would keep the client's one connection taken
-				if (response.getEntity() != null)
-					response.getEntity().consumeContent();
+				discard(response);
 			}
 		} catch (Exception e) {
 			TuneStar.logError(e.toString());
@@ -299,17 +300,12 @@ public abstract class TuneStarHttpClient {
 					body.write(buff, 0, readCount);
 					readCount = stream.read(buff);
 				}
-				if (req.encoding != null)
-					resp = body.toString(req.encoding);
-				else
-					resp = new String(body.toByteArray());
+				resp = decode(body, req.encoding);
 				TuneStar.log("--- resp: " + resp);
 			} else {
 				TuneStar.logError(status.toString());
 				reason = Util.getReasonWhenError(status.getStatusCode());
-				// an unread reply would keep the client's one connection taken
-				if (response.getEntity() != null)
-					response.getEntity().consumeContent();
+				discard(response);
 			}
 		} catch (Exception e) {
 			TuneStar.logError(e.toString());
@@ -343,7 +339,6 @@ public abstract class TuneStarHttpClient {
 			if (status.getStatusCode() == 200) {
 				byte[] buff = new byte[4096];
 				InputStream stream = response.getEntity().getContent();
-				// the body is decoded as a whole, so no character is cut at a read's end
 				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				int readCount = stream.read(buff);
 				int readTotal = 0;
@@ -354,17 +349,12 @@ public abstract class TuneStarHttpClient {
 					readCount = stream.read(buff);
 					TuneStar.log("readCount: " + readCount);
 				}
-				if (req.encoding != null)
-					xml = body.toString(req.encoding);
-				else
-					xml = new String(body.toByteArray());
+				xml = decode(body, req.encoding);
 				TuneStar.log("--- xml: " + xml);
 			} else {
 				TuneStar.logError(status.toString());
 				reason = Util.getReasonWhenError(status.getStatusCode());
-				// an unread reply would keep the client's one connection taken
-				if (response.getEntity() != null)
-					response.getEntity().consumeContent();
+				discard(response);
 			}
 		} catch (Exception e) {
 			TuneStar.logError(e.toString());
@@ -416,8 +406,7 @@ public abstract class TuneStarHttpClient {
 			} else {
 				TuneStar.log(status.toString());
 				reason = TuneStar.getStr(R.string.connection_error);
-				if (response.getEntity() != null)
-					response.getEntity().consumeContent();
+				discard(response);
 			}
 		} catch (Exception e) {
 			TuneStar.log(e.toString());
