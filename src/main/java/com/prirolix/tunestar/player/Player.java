@@ -301,7 +301,7 @@ public class Player extends BaseHandler {
 	/**
 	 * Does nothing once the state request has gone out to this Messenger. Otherwise, as when the
 	 * service was restarted and bound again, it adopts this Messenger and requests state and
-	 * playlist with code 4.
+	 * playlist with MSG_STATE.
 	 */
 	public void serviceConnected(Messenger service){
         if (!initOk || !service.equals(this.service)) {

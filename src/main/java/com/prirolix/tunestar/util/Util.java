@@ -464,7 +464,7 @@ public class Util {
 				// Landscape and square images keep the full width and shrink the height. For
 				// example, 800x600 into a 400x400 box gives 400x300.
 				h = (int)(w*((float)bmp.getHeight()/bmp.getWidth())); 
-			} else if (bmp.getWidth() < bmp.getHeight()) {
+			} else {
 				w = (int)(h*((float)bmp.getWidth()/bmp.getHeight())); 	
 			}
 			Bitmap smaller = bmp;
